@@ -1,0 +1,4 @@
+package com.veldelor.activity;
+
+public class TeacherDetailsPage {
+}

@@ -1,0 +1,69 @@
+package com.veldelor.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.veldelor.bean.CourseBean;
+import com.veldelor.yiquatutor.R;
+
+import java.util.List;
+
+/**
+ * 选择科目
+ */
+public class ChoiceSubjectAdapter extends BaseAdapter {
+
+
+    private List<CourseBean> sSubjectList;
+    private Context context;
+
+    public ChoiceSubjectAdapter(Context context, List<CourseBean> sSubjectList) {
+        this.sSubjectList = sSubjectList;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+
+        return sSubjectList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+
+        return 0;
+    }
+
+    @Override
+    public View getView(final int point, View view, ViewGroup arg2) {
+
+        TimeList timeList = null;
+
+
+        if (view == null) {
+            timeList = new TimeList();
+            view = View.inflate(context, R.layout.choice_time_item, null);
+            timeList.timeTitle = (TextView) view.findViewById(R.id.choice_time);
+            view.setTag(timeList);
+        } else {
+            timeList = (TimeList) view.getTag();
+        }
+        timeList.timeTitle.setText(sSubjectList.get(point).getCourseName());
+
+        return view;
+    }
+
+    private class TimeList {
+        private TextView timeTitle;
+    }
+
+}

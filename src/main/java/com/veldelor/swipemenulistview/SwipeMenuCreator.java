@@ -1,0 +1,11 @@
+package com.veldelor.swipemenulistview;
+
+/**
+ * Create SwipMenu
+ *
+ */
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+
+}
