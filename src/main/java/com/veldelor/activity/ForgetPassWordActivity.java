@@ -185,7 +185,7 @@ public class ForgetPassWordActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				String httpUrl = "http://106.ihuyi.cn/webservice/sms.php?method=Submit";
+				String httpUrl = getString(R.string.smsUrl);
 				HttpClient client = new HttpClient();
 				PostMethod method = new PostMethod(httpUrl);
 				client.getParams().setContentCharset("UTF-8");

@@ -233,10 +233,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				getDrawable(drawableId), null, null);
 	}
 
-	@Override
-	public Drawable getDrawable(int id) {
-		return getResources().getDrawable(id);
-	}
 	
 	private long firstTime = 0;  
 	   

@@ -283,7 +283,7 @@ public class StudentRegisterNext extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				String Url	= "http://106.ihuyi.cn/webservice/sms.php?method=Submit";
+				String Url	= getString(R.string.smsUrl);
 				
 				HttpClient client = new HttpClient();
 				PostMethod method = new PostMethod(Url);
