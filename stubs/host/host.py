@@ -28,9 +28,10 @@ Control endpoints (all GET; JSON replies unless said otherwise):
          page   [page=1]                 05 type 24 on 17777
          pointer [x=120 y=80]            UDP 22222, x @20, y @28
          image  [page=0]                 a 40x30 PNG as 11 data frames + END frame on 44444
-         voice  [n=25 hex=<40 hex digits>]   n UDP 18888 packets of 50 B, 20 ms apart. The 20-byte frame is
-                                         not real speech: by default 0x18 then 19 zero bytes (first bits say Speex NB
-                                         sub-mode 3, i.e. a 20-byte frame); pass hex= to send your own frame
+         voice  [n=25 hex=<40 hex digits>]   n UDP 18888 packets of 50 B, 20 ms apart, each with the same 20-byte
+                                         frame: by default VOICE_FRAME, one frame of a 440 Hz tone encoded with JSpeex
+                                         (NB, quality 4); it decodes to 160 samples of tone, not speech. hex= sends
+                                         any other 20 bytes
          end                             31 on 17777 (the session ends for the relay and the teacher)
   /_stub/teacher/received[?clear=1]      {"teacherId","loggedIn","mode","state":idle|requested|session,"student",
                                          "voiceFrames":N,"frames":[{"ch":port,"cmd":n,"from":id,...}]}; frames carry
@@ -46,6 +47,7 @@ PREFIX = os.environ.get('YIQU_PREFIX', 'http://10.77.0.2:8080/yiqu/')
 HTTP_PORT = int(os.environ.get('YIQU_HTTP_PORT', '8080'))
 SEED = os.environ.get('YIQU_SEED', os.path.join(os.path.dirname(os.path.abspath(__file__)), 'seed.json'))
 LOCK = threading.RLock()
+VOICE_FRAME = '1bf724ea7c77991d3e2639f69f0c2f234f81b07d'  # see voice above
 
 
 def log(*a):
@@ -672,6 +674,10 @@ class Teacher:
 			if c:
 				c.close()
 		for u in self.udp.values():
+			try:
+				u.shutdown(socket.SHUT_RDWR)  # wakes the reader (Linux does it even for UDP, then says ENOTCONN)
+			except OSError:
+				pass
 			u.close()
 		self.pen, self.img, self.udp = None, None, {}
 
@@ -804,7 +810,7 @@ class Teacher:
 				f[20], f[50] = 1, g('page', 0)
 				self.img.send(f)
 			elif what == 'voice':
-				payload = bytes.fromhex(q.get('hex', '18' + '00' * 19))[:20].ljust(20, b'\0')
+				payload = bytes.fromhex(q.get('hex', VOICE_FRAME))[:20].ljust(20, b'\0')
 				for _ in range(g('n', 25)):
 					f = frame(0x16, self.id, to, 50)
 					put64(f, 20, 20)
