@@ -134,6 +134,7 @@ public class ForgetPassWordActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				ScreenStopManager.getScreenStopManager()
 						.popAllActivityExceptOne(LoadingActivity.class);
+				finish();// 本页未入栈
 				break;
 			case -1:
 				Toast.makeText(ForgetPassWordActivity.this, "链接服务器失败",

@@ -63,7 +63,7 @@ public class MyAnswerActivity extends ListActivity implements XListView.IXListVi
 		ScreenStopManager.getScreenStopManager().pushActivity(this);
 
 		imgBtnMyProblemBack.setImageDrawable(getResources().getDrawable(R.drawable.back_bg));
-		
+		imgBtnMyProblemBack.setOnClickListener(this);
 
 		myProblemListHandler = new Handler();
 		commonLoading = new CommonLoading();

@@ -324,7 +324,7 @@ public class StudentRegisterFinish extends Activity {
             break;
         case 3:
             if (resultCode == RESULT_OK) {
-                String gradeName = data.getExtras().getString("gradeName");
+                String gradeName = data.getExtras().getString("className");
                 tvRegisterUserGrade.setText(gradeName);
             }
             break;

@@ -111,7 +111,7 @@ public class UploadPassWordActivity extends Activity {
 				String result = CommanHttpPostOrGet.doPost(url, params);
 				if("{}".equals(result)){
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = -1;
 					uploadPsWdHandler.sendMessage(msg);
 				}else{
 					System.out.println(result);

@@ -238,7 +238,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 	private void getSubjectInfo() {
 		new Thread() {
 			public void run() {
-				
+				courseBeans.clear();
 				CourseBean courseBean = new CourseBean();
 				courseBean.setCourseName("语文");
 				courseBean.setCourseId("1");
