@@ -936,7 +936,7 @@ public class AnswerActivity extends Activity{
 			out.write('\n');
 			while (true) {
 				int len = aStream.read(x);
-				if(len <=0){
+				if(len < 0){//0只是编码器还没有输出
 					break;
 				}
 				out.write(x, 0, len);
@@ -1364,7 +1364,7 @@ public class AnswerActivity extends Activity{
 			if(foreBitmap!=null){
 				Bitmap bm = Bitmap.createScaledBitmap(foreBitmap,width, height, true);
 				if(foreBitmap != null){
-					foreBitmap.recycle();
+					if(foreBitmap != bm) foreBitmap.recycle();//尺寸不变时缩放返回的是同一个位图
 					foreBitmap = null;
 				}
 				sv2.setForeBitmap(bm);
@@ -1846,7 +1846,7 @@ public class AnswerActivity extends Activity{
 			    if (foreBitmap != null) {
 			    	Bitmap bm = Bitmap.createScaledBitmap(foreBitmap, width,height, true);
 			    	if (foreBitmap != null) {
-			    		foreBitmap.recycle();
+			    		if(foreBitmap != bm) foreBitmap.recycle();//尺寸不变时缩放返回的是同一个位图
 			    		foreBitmap = null;
 			    	}
 			    	sv.setForeBitmap(bm);
@@ -1856,6 +1856,7 @@ public class AnswerActivity extends Activity{
 			case SELECT_CAMER:
 				String imgPath2 = data.getStringExtra("imgPath");
 				System.out.println("-------------camera--imgPath--------------"+imgPath2);	
+				cameraImg(imgPath2);
 				break;
 		}
 		

@@ -25,6 +25,8 @@ import com.veldelor.fragment.DiscoverFragment;
 import com.veldelor.fragment.HomeFragment;
 import com.veldelor.fragment.InteractFragment;
 import com.veldelor.fragment.MeFragment;
+import com.veldelor.fragment.MyTeacherFragment;
+import com.veldelor.fragment.PersonalInforFragment;
 import com.veldelor.fragment.RechargeFragment;
 import com.veldelor.yiquatutor.R;
 
@@ -233,6 +235,18 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				getDrawable(drawableId), null, null);
 	}
 
+	/**
+	 * 个人信息页用getActivity()启动相册(0)/拍照(1)，把结果交给它
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment info = getSupportFragmentManager().findFragmentById(R.id.me_fragment_content);
+		if ((requestCode == 0 || requestCode == 1) && info instanceof PersonalInforFragment) {
+			info.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	
 	private long firstTime = 0;  
 	   
@@ -240,6 +254,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {  
 	        switch (keyCode) {  
 	        case KeyEvent.KEYCODE_BACK:  
+	            Fragment teacher = getSupportFragmentManager().findFragmentById(R.id.me_fragment_content);
+	            if (UserInfoApplication.isRequestAnswer && teacher instanceof MyTeacherFragment) {//答疑请求中：交给我的老师页询问取消
+	                return ((MyTeacherFragment) teacher).onKeyUp(keyCode, event);
+	            }
 	            long secondTime = System.currentTimeMillis();     
 	            if (secondTime - firstTime > 2000) {                                         //如果两次按键时间间隔大于2秒，则不退出  
 	                Toast.makeText(HomeActivity.this, "\u518d\u6309\u4e00\u6b21\u9000\u51fa\u7a0b\u5e8f",

@@ -149,7 +149,7 @@ public class MyTeacherListview extends Activity {
 								}.start();
                 			}
                     	
-                        infoBeansList.remove(position-0);
+                        newInfoBeansList.remove(infoBeansList.remove(position-0));// 列表显示的是newInfoBeansList
                         myTeacherAdapter.notifyDataSetChanged();
                         break;
                 }

@@ -326,6 +326,7 @@ public class OnlineSearchProblemActivity extends Activity {
 				Toast.makeText(OnlineSearchProblemActivity.this, errMsg+",请耐心等待回答" , 0).show();
 				problemInfo.setText("");
 				base64Img = "";
+				application.setBase64Img("");
 				tvUserClass.setText("        年级:");
 				tvUserSubject.setText("        科目:");
 				imgViewProblem.setImageBitmap(null);

@@ -91,6 +91,7 @@ public class PersonalInformationActivity extends Activity {
         @Override
         public void handleMessage(android.os.Message msg) {
             commonLoading.dismiss();
+            isLoading = false;
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:

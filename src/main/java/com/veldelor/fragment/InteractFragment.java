@@ -166,6 +166,7 @@ public class InteractFragment extends Fragment implements
 		classId = "0";
 		phaseId = "0";
 		newAnswerList.clear();
+		courseBeans.clear();
 	}
 
 	/**
@@ -427,7 +428,8 @@ public class InteractFragment extends Fragment implements
 				InteractFragment.this.phaseId = courseId;
 				InteractFragment.this.index = 1;
 				// 重新设置答问题的内容
-				answerList.clear();
+				newAnswerList.clear();
+				answerProblemAdapter.notifyDataSetChanged();
 				if (commonLoading == null) {
 					commonLoading = new CommonLoading();
 				}
@@ -467,6 +469,7 @@ public class InteractFragment extends Fragment implements
 				dialog.show();
 				break;
 			case R.id.answerBtn:
+				userInfo.setBase64Img("");
 				Intent intent = new Intent(getActivity(),
 						OnlineSearchProblemActivity.class);
 				startActivity(intent);

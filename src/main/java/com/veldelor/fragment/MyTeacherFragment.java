@@ -163,7 +163,7 @@ public class MyTeacherFragment extends Fragment {
 						};
 					}.start();
 
-					infoBeansList.remove(position);
+					newInfoBeansList.remove(infoBeansList.remove(position));// 列表显示的是newInfoBeansList
 					myTeacherAdapter.notifyDataSetChanged();
 					break;
 				}

@@ -23,6 +23,7 @@ import com.veldelor.yiquatutor.R;
 
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ConnectService extends Service{
@@ -187,11 +188,8 @@ public class ConnectService extends Service{
                                 data.putInt("shanchuxian", shanchuxian);
                                 msg.setData(data);
                                 msg.what = 0x05;
-                                if(SketchpadView.isDraw){//正在画图
-                                    paintbrush.add(msg);
-                                }else{
-                                    receiveMsgHandler.sendMessage(msg);
-                                }
+                                paintbrush.add(msg);//按到达顺序排队，本人不在画图时画出（见 case 7）
+                                receiveMsgHandler.sendEmptyMessage(7);
                                 break;
 
 							case 0x04://异地登录
@@ -248,7 +246,7 @@ public class ConnectService extends Service{
 		}
 	};
 
-    private List<Message> paintbrush = new ArrayList<>();
+    private List<Message> paintbrush = Collections.synchronizedList(new ArrayList<Message>());
 
 	public String getNumber(String bumber) {
 		String result=bumber;
@@ -308,6 +306,16 @@ public class ConnectService extends Service{
 				}				
 				new RemoteLoadDialog(ScreenStopManager.getScreenStopManager()
 						.currentActivity()).show();//显示异地登录
+				break;
+			case 7://画出排队的画笔：本人正在画图时等画完
+				if (SketchpadView.isDraw) {
+					removeMessages(7);
+					sendEmptyMessageDelayed(7, 100);
+					break;
+				}
+				while (!paintbrush.isEmpty()) {
+					handleMessage(paintbrush.remove(0));
+				}
 				break;
 			case 0x05://画笔
 				if (!AnswerActivity.isAnswer) {
@@ -417,6 +425,10 @@ public class ConnectService extends Service{
 					e.printStackTrace();
 				}
 				if (sv != null) {
+					if ("4".equals(type) || "21".equals(type) || type.matches("1[789]|2[23]")) {//擦除、拖动也录下来：回放认 4[]下标、3[]下标[]x[]y（铅笔）、2[]下标[]x[]y
+						String kind = "4".equals(type) ? "4" : "21".equals(type) ? "3" : "2";
+						FileUtil.writeFile(AnswerActivity.recordingPath, Long.valueOf(System.currentTimeMillis() - AnswerActivity.beginTimeMS) + "<mid>" + kind + "[]" + startx + "[]" + starty + "[]" + endx + "<split>");
+					}
 					if("1".equals(type)){
 						recordAction(String.valueOf(6),String.valueOf(SketchpadView.m_penSize), 
 								String.valueOf(SketchpadView.m_strokeColor), startx, starty, endx, endy);					
@@ -446,7 +458,7 @@ public class ConnectService extends Service{
 						sv.m_curTool.draw(sv.m_canvas);
 					}else if("4".equals(type)){
 						//橡皮擦
-						UserInfoApplication.sv.m_undoStack.removeDraw(Integer.parseInt(startx));
+						sv.m_undoStack.removeDraw(Integer.parseInt(startx));
 					}else if("5".equals(type)){
 						//文字
 						long timeMS = System.currentTimeMillis();
@@ -480,22 +492,21 @@ public class ConnectService extends Service{
 						sv.m_curTool.touchUp(Float.parseFloat(endx), Float.parseFloat(endy));
 						sv.m_curTool.draw(sv.m_canvas);//绘制圆弧
 					}else if("17".equals(type)){
-						sv = UserInfoApplication.sv;
 						Log.i(TAG, "--------------直线拖动----------------"+ startx);
-						UserInfoApplication.sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
+						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("18".equals(type)){
-						UserInfoApplication.sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
+						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("19".equals(type)){
-						UserInfoApplication.sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
+						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("21".equals(type)){
 						//铅笔拖动
 						Log.i(TAG, "--------------铅笔拖动----------------"+ startx);
-						UserInfoApplication.sv.m_undoStack.dragPencil(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
+						sv.m_undoStack.dragPencil(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("22".equals(type)){
 						Log.i(TAG, "--------------文字拖动----------------"+ startx);
-						UserInfoApplication.sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
+						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("23".equals(type)){
-						UserInfoApplication.sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
+						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("24".equals(type)){
 						System.out.println("-------------------翻页-------------------"+ startx);
 						if(UserInfoApplication.answerActivity != null){
@@ -503,11 +514,11 @@ public class ConnectService extends Service{
 						}						
 					}else if("25".equals(type)){
 						if(UserInfoApplication.answerActivity != null){
-							UserInfoApplication.sv.clearAllStrokes();
+							sv.clearAllStrokes();
 							if(AnswerActivity.isAnswer){					
 								long timeMS = System.currentTimeMillis();
 								String data = Long.valueOf(timeMS - AnswerActivity.beginTimeMS) + "<mid>" + "9" + "[]"
-										+ startx + "<split>";
+										+ page + "<split>";
 								FileUtil.writeFile(AnswerActivity.recordingPath, data);
 							}	
 						}					

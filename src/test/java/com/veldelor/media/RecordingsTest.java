@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,11 @@ public class RecordingsTest {
 			+ "900<mid>0[]12[]3[]-65536[]0[]0[]0[]0[]0z0z0z10z10z20z20z30z25<split>1500<mid>99<split>";
 
 	private ActivityController<AnswerRecordingPlaybackActivity> playback;
+
+	@BeforeClass
+	public static void seededRecordingsFirst() { // sessions that earlier runs uploaded would push them off the first page
+		TestSupport.host("/_stub/reset");
+	}
 
 	@Before
 	public void voices() {
