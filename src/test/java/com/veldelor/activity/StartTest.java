@@ -39,6 +39,7 @@ public class StartTest {
 		android.app.Activity start = Robolectric.buildActivity(launcherClass.asSubclass(android.app.Activity.class)).setup().get();
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+		System.out.println(launcher.activityInfo.name + " -> " + next.getComponent().getClassName());
 
 		LoadingActivity login = Robolectric.buildActivity(LoadingActivity.class, next).setup().visible().get();
 		ListView accounts = (ListView) login.findViewById(R.id.auto_login_lv);
