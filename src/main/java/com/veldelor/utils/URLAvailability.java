@@ -8,28 +8,24 @@ import java.net.URL;
  */
 public class URLAvailability {
 
-	/** URL返回200时为true，失败重试一次 */
+	/** URL返回200时为true */
 	public static boolean isConnect(String url) {
 		if (url == null || url.length() == 0) {
 			return false;
 		}
-		for (int i = 0; i < 2; i++) {
-			HttpURLConnection conn = null;
-			try {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(5000);
-				conn.setReadTimeout(5000);
-				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					return true;
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				if (conn != null) {
-					conn.disconnect();
-				}
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
+			return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
-		return false;
 	}
 }
