@@ -104,6 +104,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		available = new JudgeNetworkIsAvailable();
 
 		// 第一次进入程序默认显示首页
+		select = R.id.home_bottom_home_btn;
 		changeTabFragmentHome();
 	}
 

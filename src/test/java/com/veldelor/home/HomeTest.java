@@ -57,7 +57,10 @@ public class HomeTest {
 		assertNotNull(((BitmapDrawable) ((ImageView) home.findViewById(R.id.main_page_user_head_iv)).getDrawable()).getBitmap());
 		assertEquals("[小学包月提示: 距离您的小学包月结束日期还有2天., 初中包月提示: 您的初中包月已到期.]", reminders().toString());
 
-		// back to the Home tab: fetched again, no reminder again
+		// 首页 again does nothing; back to it from 我: fetched again, no reminder again
+		home.findViewById(R.id.home_bottom_home_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(home.findViewById(R.id.online_answer_btn));
 		host("/_stub/user?id=" + id + "&money=50");
 		home.findViewById(R.id.home_bottom_me_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
