@@ -6,7 +6,7 @@ One process (Python 3.11, stdlib only), normally started by stubs/host/start.sh 
                /yiqu/files/...   files handed out (seeded media, avatars, problem/reply pictures, session zips)
                /sms/webservice/sms.php?method=Submit   the SMS gateway (the app's `smsUrl`)
                /_stub/...        control for tests (below)
-  TCP 17777 33333 44444, UDP 18888 22222   the relay (sockets.md §5.1)
+  TCP 17777 33333 44444, UDP 18888 22222   the relay: registers each client by port, forwards frames between a student and a teacher
   A teacher (seed `standInTeacher`, id 57) logged in to the relay from inside this process.
 Env: YIQU_PREFIX (default http://10.77.0.2:8080/yiqu/), YIQU_HTTP_PORT (8080), YIQU_SEED (seed.json beside this file).
 
@@ -15,6 +15,8 @@ Control endpoints (all GET; JSON replies unless said otherwise):
   /_stub/reset                           reseed the backend, forget sessions, teacher mode back to accept=1 and its
                                          record cleared (the teacher stays logged in) -> {"ok":true}
   /_stub/user?id=N&money=100.0&packageMonthEndDate=2030-01-01%2000:00:00   set stored user fields -> the user JSON
+  /_stub/version?versionNumber=1.1&url=files/app/yiqu-1.0.apk   what version/checkUpdate answers next (url relative to
+                                         the prefix); /_stub/version?fail=1 makes it fail (HTTP 500) -> {"ok":true}
   /_stub/relay                           who is registered: {"17777":[ids],"33333":[..],"44444":[..],
                                          "18888":{"id":"ip:port"},"22222":{..},"sessions":{"id":peerId}}
   /_stub/teacher/mode?accept=1|0|2       answer to a session request: 1 accept (1F), 0 refuse (20), 2 do nothing
@@ -466,7 +468,7 @@ class Backend:
 
 	def version_checkUpdate(self, p):
 		v = ST.seed['version']
-		return {'versionNumber': v['versionNumber'], 'url': PREFIX + v['url']}
+		return v and {'versionNumber': v['versionNumber'], 'url': PREFIX + v['url']}
 
 
 # ---------------------------------------------------------------------------------------------------- relay
@@ -879,6 +881,8 @@ class Handler(BaseHTTPRequestHandler):
 				return self.reply(404, err('no such endpoint'), '')
 			with LOCK:
 				out = fn(p)
+			if out is None:
+				return self.reply(500, 'server error', 'text/plain;charset=UTF-8')
 			return self.reply(200, out, 'text/plain;charset=UTF-8')
 		if path == '/sms/webservice/sms.php':
 			return self.sms(p)
@@ -936,6 +940,10 @@ class Handler(BaseHTTPRequestHandler):
 					return {}
 				u.update(p)
 				return ST.user_json(u)
+		if what == 'version':
+			with LOCK:
+				ST.seed['version'] = None if p.get('fail') else dict(ST.seed['version'] or {}, **p)
+			return {'ok': True}
 		if what == 'relay':
 			return RELAY.state()
 		if what == 'teacher/mode':

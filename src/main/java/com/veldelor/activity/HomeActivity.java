@@ -26,7 +26,6 @@ import com.veldelor.fragment.HomeFragment;
 import com.veldelor.fragment.InteractFragment;
 import com.veldelor.fragment.MeFragment;
 import com.veldelor.fragment.MyTeacherFragment;
-import com.veldelor.fragment.PersonalInforFragment;
 import com.veldelor.fragment.RechargeFragment;
 import com.veldelor.yiquatutor.R;
 
@@ -233,19 +232,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	public void setDrawablesTop(Button button, int drawableId) {
 		button.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
-				getDrawable(drawableId), null, null);
-	}
-
-	/**
-	 * 个人信息页用getActivity()启动相册(0)/拍照(1)，把结果交给它
-	 */
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		Fragment info = getSupportFragmentManager().findFragmentById(R.id.me_fragment_content);
-		if ((requestCode == 0 || requestCode == 1) && info instanceof PersonalInforFragment) {
-			info.onActivityResult(requestCode, resultCode, data);
-		}
+				getResources().getDrawable(drawableId), null, null);
 	}
 
 	

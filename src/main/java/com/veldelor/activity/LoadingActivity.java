@@ -374,7 +374,7 @@ public class LoadingActivity extends Activity {
 							}
 						}
 					}).setNegativeButton("否", null).show();
-			return false;
+			return true;
 		}
 	};
 

@@ -46,10 +46,6 @@ public class VideoInfoBean {
         this.videoImgUrl = videoImgUrl;
     }
 
-    public Bitmap getVideoBitmap() {
-        return videoBitmap;
-    }
-
     public void setVideoBitmap(Bitmap videoBitmap) {
         this.videoBitmap = videoBitmap;
     }

@@ -25,7 +25,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -157,7 +156,7 @@ public class DownLoadLuPingDialog extends Dialog {
 
 	// 解压录屏包: *.fyz、speech_1_*.amr、speech_2_*.amr 按录屏名命名,其余文件(图片)保留原名
 	private void unZip(File zipFile) throws IOException {
-		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile), Charset.forName("GBK"));
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
 		ZipEntry entry;
 		byte[] buffer = new byte[8192];
 		while ((entry = in.getNextEntry()) != null) {

@@ -354,11 +354,11 @@ public class PersonalInforFragment extends Fragment {
 				switch(point) {
 				case 0:
 					Intent intent1 = new Intent(PersonalInforFragment.this.getActivity(), ImgMainActivity.class);
-					PersonalInforFragment.this.getActivity().startActivityForResult(intent1, 0);
+					PersonalInforFragment.this.startActivityForResult(intent1, 0);
 					break;
 				case 1:
 					Intent intent = new Intent(PersonalInforFragment.this.getActivity(), CameraActivity.class);
-					PersonalInforFragment.this.getActivity().startActivityForResult(intent, 1);
+					PersonalInforFragment.this.startActivityForResult(intent, 1);
 					break;
 				default:
 					break;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,15 @@ import com.veldelor.application.UserInfoApplication;
 import com.veldelor.common.CommanHttpPostOrGet;
 import com.veldelor.common.CommomJson;
 import com.veldelor.dialog.ChoiceEBDialog;
+import com.veldelor.zhifubao.Keys;
 import com.veldelor.yiquatutor.R;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +121,9 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
 		final String prefix = getString(R.string.prefix);
 		new Thread() {
 			public void run() {
-				String result = payTask.pay("total_fee=\"" + price + "\"", true);
+				String order = "partner=\"" + Keys.DEFAULT_PARTNER + "\"&seller_id=\"" + Keys.DEFAULT_SELLER
+						+ "\"&out_trade_no=\"" + System.currentTimeMillis() + "\"&subject=\"易趣家教e币充值\"&total_fee=\"" + price + "\"";
+				String result = payTask.pay(order + sign(order), true);
 				if (!result.contains("resultStatus={9000}")) {
 					handler.sendEmptyMessage(0);
 					return;
@@ -141,5 +150,22 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
 				handler.sendMessage(msg);
 			}
 		}.start();
+	}
+
+	/**
+	 * 用商户私钥签名订单（RSA SHA1），私钥不可用时订单不签名
+	 */
+	private static String sign(String order) {
+		try {
+			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
+					new PKCS8EncodedKeySpec(Base64.decode(Keys.PRIVATE, Base64.DEFAULT)));
+			Signature signature = Signature.getInstance("SHA1WithRSA");
+			signature.initSign(key);
+			signature.update(order.getBytes("UTF-8"));
+			String sign = Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
+			return "&sign=\"" + URLEncoder.encode(sign, "UTF-8") + "\"&sign_type=\"RSA\"";
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }

@@ -397,6 +397,12 @@ public class ConnectService extends Service{
 		FileUtil.writeFile(AnswerActivity.recordingPath, data);
 	}
 
+	/** 擦除、拖动：回放认 4[]下标、3[]下标[]x[]y（铅笔）、2[]下标[]x[]y */
+	public void recordAction(String kind, String index, String x, String y){
+		long timeMS = System.currentTimeMillis();
+		String data = Long.valueOf(timeMS - AnswerActivity.beginTimeMS) + "<mid>" + kind + "[]" + index + "[]" + x + "[]" + y + "<split>";
+		FileUtil.writeFile(AnswerActivity.recordingPath, data);
+	}
 
 	private void drawing(String type, String startx, String starty, String endx,
                          String endy, int penSize, int strokeColor, String text, int zitiSize,
@@ -425,10 +431,6 @@ public class ConnectService extends Service{
 					e.printStackTrace();
 				}
 				if (sv != null) {
-					if ("4".equals(type) || "21".equals(type) || type.matches("1[789]|2[23]")) {//擦除、拖动也录下来：回放认 4[]下标、3[]下标[]x[]y（铅笔）、2[]下标[]x[]y
-						String kind = "4".equals(type) ? "4" : "21".equals(type) ? "3" : "2";
-						FileUtil.writeFile(AnswerActivity.recordingPath, Long.valueOf(System.currentTimeMillis() - AnswerActivity.beginTimeMS) + "<mid>" + kind + "[]" + startx + "[]" + starty + "[]" + endx + "<split>");
-					}
 					if("1".equals(type)){
 						recordAction(String.valueOf(6),String.valueOf(SketchpadView.m_penSize), 
 								String.valueOf(SketchpadView.m_strokeColor), startx, starty, endx, endy);					
@@ -458,6 +460,7 @@ public class ConnectService extends Service{
 						sv.m_curTool.draw(sv.m_canvas);
 					}else if("4".equals(type)){
 						//橡皮擦
+						recordAction(AnswerActivity.ERASER, startx, starty, endx);
 						sv.m_undoStack.removeDraw(Integer.parseInt(startx));
 					}else if("5".equals(type)){
 						//文字
@@ -493,19 +496,25 @@ public class ConnectService extends Service{
 						sv.m_curTool.draw(sv.m_canvas);//绘制圆弧
 					}else if("17".equals(type)){
 						Log.i(TAG, "--------------直线拖动----------------"+ startx);
+						recordAction(AnswerActivity.SELECTDRAG, startx, starty, endx);
 						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("18".equals(type)){
+						recordAction(AnswerActivity.SELECTDRAG, startx, starty, endx);
 						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("19".equals(type)){
+						recordAction(AnswerActivity.SELECTDRAG, startx, starty, endx);
 						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("21".equals(type)){
 						//铅笔拖动
 						Log.i(TAG, "--------------铅笔拖动----------------"+ startx);
+						recordAction(AnswerActivity.SELECTDRAGPENCIL, startx, starty, endx);
 						sv.m_undoStack.dragPencil(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("22".equals(type)){
 						Log.i(TAG, "--------------文字拖动----------------"+ startx);
+						recordAction(AnswerActivity.SELECTDRAG, startx, starty, endx);
 						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("23".equals(type)){
+						recordAction(AnswerActivity.SELECTDRAG, startx, starty, endx);
 						sv.m_undoStack.otherDrag(Integer.parseInt(startx), Integer.parseInt(starty), Integer.parseInt(endx));
 					}else if("24".equals(type)){
 						System.out.println("-------------------翻页-------------------"+ startx);

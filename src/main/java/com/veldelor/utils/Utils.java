@@ -31,6 +31,6 @@ public class Utils {
 			return true;
 		}
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		return stat.getAvailableBytes() < MIN_FREE_BYTES;
+		return (long) stat.getAvailableBlocks() * stat.getBlockSize() < MIN_FREE_BYTES;
 	}
 }

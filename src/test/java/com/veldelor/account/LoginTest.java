@@ -82,7 +82,7 @@ public class LoginTest {
 		SharedPreferencesUtil.setValue(context, "username1", "13800000002");
 		SharedPreferencesUtil.setValue(context, "password1", "pw2");
 		ListView accounts = (ListView) start().findViewById(R.id.auto_login_lv);
-		accounts.getOnItemLongClickListener().onItemLongClick(accounts, null, 0, 0);
+		assertTrue(accounts.getOnItemLongClickListener().onItemLongClick(accounts, null, 0, 0)); // handled: releasing it is no tap
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否删除\"13800000001\"账号", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -5,15 +5,10 @@ import static com.veldelor.home.ProfileTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.*;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -126,7 +121,7 @@ public class HomeTest {
 		HomeActivity home = ProfileTest.dashboard(newStudent("pw1"), "pw1");
 		waitForToast("当前版本为最新版本,无需更新");
 		String apk = RuntimeEnvironment.getApplication().getString(R.string.prefix) + "files/app/yiqu-1.0.apk";
-		checkUpdateAnswers("{\"versionNumber\":\"1.1\",\"url\":\"" + apk + "\"}");
+		host("/_stub/version?versionNumber=1.1&url=files/app/yiqu-1.0.apk");
 		try {
 			drawer(home, UPDATE);
 			upLoadDialog().findViewById(R.id.dial_cancle_btn2).performClick();
@@ -137,14 +132,14 @@ public class HomeTest {
 			Intent browser = shadowOf(home).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW + " " + apk, browser.getAction() + " " + browser.getDataString());
 
-			checkUpdateAnswers("{\"versionNumber\":\"1.1\",\"url\":\"" + apk + ".missing\"}");
+			host("/_stub/version?url=files/app/yiqu-1.0.apk.missing");
 			drawer(home, UPDATE);
 			waitForToast("APK地址不正确");
-			checkUpdateAnswers(null); // a server error
+			host("/_stub/version?fail=1"); // a server error
 			drawer(home, UPDATE);
 			waitForToast("当前网络不可用");
 		} finally {
-			ResponseCache.setDefault(null);
+			host("/_stub/reset");
 		}
 	}
 
@@ -164,26 +159,5 @@ public class HomeTest {
 		ComponentName component = new ComponentName(pkg, activity);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
-	}
-
-	/** The backend's version/checkUpdate answers this (the stand-in host's version is fixed at 1.0). */
-	private static void checkUpdateAnswers(final String reply) {
-		ResponseCache.setDefault(new ResponseCache() {
-			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-				return !uri.getPath().endsWith("/version/checkUpdate") ? null : new CacheResponse() {
-					public Map<String, List<String>> getHeaders() {
-						return Collections.singletonMap(null, Collections.singletonList(reply == null ? "HTTP/1.1 500 Error" : "HTTP/1.1 200 OK"));
-					}
-
-					public InputStream getBody() {
-						return new ByteArrayInputStream(String.valueOf(reply).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-					}
-				};
-			}
-
-			public CacheRequest put(URI uri, URLConnection connection) {
-				return null;
-			}
-		});
 	}
 }

@@ -138,7 +138,7 @@ public class ProfileTest {
 		((GridView) folder.findViewById(R.id.child_grid)).performItemClick(null, 0, 0);
 		handBack(album, folder);
 		request = toAlbum;
-		handBack(home, album); // to HomeActivity, which hands it on to the 个人信息 tab
+		handBack(home, album); // to the 个人信息 tab that asked for it
 		assertShows((ImageView) home.findViewById(R.id.info_user_head_iv), picture);
 
 		home.findViewById(R.id.me_fragment_title_right_btn).performClick();

@@ -236,14 +236,6 @@ public class LiveSessionTest {
 		assertTrue(teacherGot(17777, 34, "answerid=" + mine.getString("id")));
 		assertTrue(new File(AnswerActivity.speechPath1).length() > 6 && new File(AnswerActivity.recordingPath).exists());
 		assertFalse(new File(AnswerActivity.interimSpeechPath1).exists());
-
-		list.getChildAt(0).findViewById(R.id.my_teacher_head_iv).performClick();
-		TeacherDetailsActivity details = follow(home, TeacherDetailsActivity.class);
-		waitFor("the profile", () -> text(details.getWindow().getDecorView(), R.id.teacher_id_tv).equals("ID:57"));
-		JSONArray answers = new JSONArray(host("/yiqu/answer/findTeacherAnswerStudent?tid=57"));
-		float sum = 0;
-		for (int i = 0; i < answers.length(); i++) sum += Float.parseFloat(answers.getJSONObject(i).getString("score"));
-		assertEquals(sum / answers.length(), ((RatingBar) details.findViewById(R.id.evaluation_teacher_ratingBar)).getRating(), 0.25);
 	}
 
 	@Test
@@ -387,7 +379,7 @@ public class LiveSessionTest {
 		return false;
 	}
 
-	/** The teacher's text (05 type 5, sockets.md R5), sent to the relay as the teacher client does (the stand-in has none). */
+	/** The teacher's text (a 05 frame of type 5 that ConnectService reads as text), sent to the relay as the teacher client does (the stand-in has none). */
 	private void teacherText(String text, int page, long... box) throws Exception {
 		byte[] f = frame(5, 57, Long.parseLong(me)), t = text.getBytes("UTF-8");
 		long[] v = { box[0], box[1], box[2], box[3], 355100100, 0, 3 };

@@ -26,10 +26,6 @@ public class MenuItem {
 		this.children = children;
 	}
 
-	public boolean isHasChild() {
-		return hasChild;
-	}
-
 	public String getName() {
 		return name;
 	}
