@@ -17,6 +17,8 @@ Control endpoints (all GET; JSON replies unless said otherwise):
   /_stub/user?id=N&money=100.0&packageMonthEndDate=2030-01-01%2000:00:00   set stored user fields -> the user JSON
   /_stub/version?versionNumber=1.1&url=files/app/yiqu-1.0.apk   what version/checkUpdate answers next (url relative to
                                          the prefix); /_stub/version?fail=1 makes it fail (HTTP 500) -> {"ok":true}
+  /_stub/next?path=notice/noticeAll&body=B   the next request to that endpoint answers B instead (fail=1: HTTP 500,
+                                         which the app reads as "{}") -> {"ok":true}
   /_stub/relay                           who is registered: {"17777":[ids],"33333":[..],"44444":[..],
                                          "18888":{"id":"ip:port"},"22222":{..},"sessions":{"id":peerId}}
   /_stub/teacher/mode?accept=1|0|2       answer to a session request: 1 accept (1F), 0 refuse (20), 2 do nothing
@@ -125,6 +127,7 @@ class Store:
 			self.answers[a['id']] = a
 		self.browses, self.collects, self.feedback, self.consume = [], set(), [], []
 		self.sms = {}
+		self.next = {}  # endpoint -> the body its next request answers (None: HTTP 500)
 		for p in [u['headUrl'] for u in self.users.values()] + [p['problemImg'] for p in self.problems.values()] + \
 				[n['previewImg'] for n in seed['notices']] + [i for n in seed['notices'] for i in n['noticeImgs']] + \
 				[v[k] for v in seed['videos'] for k in ('videourl', 'imgUrl')] + [seed['version']['url']]:
@@ -880,7 +883,7 @@ class Handler(BaseHTTPRequestHandler):
 			if not fn:
 				return self.reply(404, err('no such endpoint'), '')
 			with LOCK:
-				out = fn(p)
+				out = ST.next.pop(name) if name in ST.next else fn(p)
 			if out is None:
 				return self.reply(500, 'server error', 'text/plain;charset=UTF-8')
 			return self.reply(200, out, 'text/plain;charset=UTF-8')
@@ -943,6 +946,10 @@ class Handler(BaseHTTPRequestHandler):
 		if what == 'version':
 			with LOCK:
 				ST.seed['version'] = None if p.get('fail') else dict(ST.seed['version'] or {}, **p)
+			return {'ok': True}
+		if what == 'next':
+			with LOCK:
+				ST.next[p['path']] = None if p.get('fail') else p.get('body', '')
 			return {'ok': True}
 		if what == 'relay':
 			return RELAY.state()
