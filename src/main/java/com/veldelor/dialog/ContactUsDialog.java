@@ -84,7 +84,7 @@ public class ContactUsDialog extends Dialog {
 				 Intent targeted = new Intent(Intent.ACTION_SEND);
 				 targeted.setType("text/plain");
 				 ActivityInfo activityInfo = info.activityInfo;
-				 if (activityInfo.name.contains(shapeMethod)) {
+				 if (activityInfo.name.contains(shapeMethod) || activityInfo.packageName.contains(shapeMethod)) {
 					 targeted.putExtra(Intent.EXTRA_TEXT, shareContentUrl);
 					 targeted.setPackage(activityInfo.packageName);
 					 targetedShareIntents.add(targeted);

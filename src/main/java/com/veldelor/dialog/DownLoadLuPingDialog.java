@@ -157,27 +157,33 @@ public class DownLoadLuPingDialog extends Dialog {
 	// 解压录屏包: *.fyz、speech_1_*.amr、speech_2_*.amr 按录屏名命名,其余文件(图片)保留原名
 	private void unZip(File zipFile) throws IOException {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
-		ZipEntry entry;
-		byte[] buffer = new byte[8192];
-		while ((entry = in.getNextEntry()) != null) {
-			if (entry.isDirectory()) {
-				continue;
+		try {
+			ZipEntry entry;
+			byte[] buffer = new byte[8192];
+			while ((entry = in.getNextEntry()) != null) {
+				if (entry.isDirectory()) {
+					continue;
+				}
+				String name = new File(entry.getName()).getName();
+				if (name.endsWith(".fyz")) {
+					name = videoName + ".fyz";
+				} else if (name.startsWith("speech_1_")) {
+					name = "speech_1_" + videoName + ".amr";
+				} else if (name.startsWith("speech_2_")) {
+					name = "speech_2_" + videoName + ".amr";
+				}
+				FileOutputStream out = new FileOutputStream(new File(dir, name));
+				try {
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					out.close();
+				}
 			}
-			String name = new File(entry.getName()).getName();
-			if (name.endsWith(".fyz")) {
-				name = videoName + ".fyz";
-			} else if (name.startsWith("speech_1_")) {
-				name = "speech_1_" + videoName + ".amr";
-			} else if (name.startsWith("speech_2_")) {
-				name = "speech_2_" + videoName + ".amr";
-			}
-			FileOutputStream out = new FileOutputStream(new File(dir, name));
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			out.close();
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 }

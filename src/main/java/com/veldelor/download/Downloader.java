@@ -44,8 +44,9 @@ public class Downloader {
 		int downloaded = 0;
 		int reported = 0;
 		InputStream in = conn.getInputStream();
-		FileOutputStream out = new FileOutputStream(saveFile);
+		FileOutputStream out = null;
 		try {
+			out = new FileOutputStream(saveFile);
 			byte[] buf = new byte[8192];
 			int len;
 			while (!endDownload && (len = in.read(buf)) != -1) {
@@ -57,7 +58,9 @@ public class Downloader {
 				}
 			}
 		} finally {
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 			in.close();
 			conn.disconnect();
 		}

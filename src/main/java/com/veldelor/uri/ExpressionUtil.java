@@ -27,6 +27,10 @@ public class ExpressionUtil {
 		}
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = (int) Math.max(scaleWidth, scaleHeight);
-		return Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path, opts), w, h, true);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
+		if (bitmap == null) {
+			return null;// 文件不存在或无法解码
+		}
+		return Bitmap.createScaledBitmap(bitmap, w, h, true);
 	}
 }

@@ -17,8 +17,11 @@ public class FileUtil {
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(path, true);
-			fos.write(text.getBytes("UTF-8"));
-			fos.close();
+			try {
+				fos.write(text.getBytes("UTF-8"));
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -43,8 +46,11 @@ public class FileUtil {
 	public static void byteToFile(String path, byte[] data) {
 		try {
 			FileOutputStream fos = new FileOutputStream(path);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -20,23 +20,35 @@ public class ZipControl {
 			String zipPath, String comment) throws IOException {
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(zipPath));
 		ZipOutputStream zos = new ZipOutputStream(out);
-		zos.setComment(comment);
-		byte[] buf = new byte[8192];
-		for (String path : files) {
-			File file = new File(path);
-			if (!file.isFile()) {
-				continue;// 未生成的文件跳过
+		try {
+			zos.setComment(comment);
+			byte[] buf = new byte[8192];
+			for (String path : files) {
+				File file = new File(path);
+				if (!file.isFile()) {
+					continue;// 未生成的文件跳过
+				}
+				zos.putNextEntry(new ZipEntry(file.getName()));
+				FileInputStream in = new FileInputStream(file);
+				try {
+					int len;
+					while ((len = in.read(buf)) != -1) {
+						zos.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
+				}
+				zos.closeEntry();
 			}
-			zos.putNextEntry(new ZipEntry(file.getName()));
-			FileInputStream in = new FileInputStream(file);
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				zos.write(buf, 0, len);
+			zos.finish();
+		} catch (IOException e) {
+			try {
+				zos.close();
+			} finally {
+				out.close();
 			}
-			in.close();
-			zos.closeEntry();
+			throw e;
 		}
-		zos.finish();
 		return out;
 	}
 }

@@ -79,9 +79,10 @@ public class HomeTest {
 	}
 
 	@Test
-	public void shareSaysWhenTheAppIsNotInstalledAndSendsTheTextToWeiboOrWeChat() throws Exception {
+	public void shareSaysWhenTheAppIsNotInstalledAndSendsTheTextToWeiboWeChatOrMessages() throws Exception {
 		installSharer("com.sina.weibo", "com.sina.weibo.composerinde.ComposerDispatchActivity");
 		installSharer("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+		installSharer("com.android.mms", "com.android.messaging.ui.conversationlist.ShareIntentActivity"); // named apart from its package
 		HomeActivity home = ProfileTest.dashboard(newStudent("pw1"), "pw1");
 		drawer(home, SHARE);
 		Dialog share = ShadowDialog.getLatestDialog();
@@ -99,6 +100,11 @@ public class HomeTest {
 		Intent wechat = shadowOf(home).getNextStartedActivity();
 		assertEquals("com.tencent.mm/com.tencent.mm.ui.tools.ShareImgUI 欢迎使用易趣家教",
 				wechat.getComponent().flattenToString() + " " + wechat.getStringExtra(Intent.EXTRA_TEXT));
+
+		drawer(home, SHARE);
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_short_message_ib).performClick();
+		Intent sms = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.android.mms 欢迎使用易趣家教", sms.getPackage() + " " + sms.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +103,21 @@ public class ProfileTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(info.isFinishing());
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.contactContent) instanceof RechargeFragment);
+	}
+
+	@Test
+	public void aCameraPictureThatCannotBeReadLeavesTheHeadEmptyAndTheProfileOpen() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: bytes that are no picture decode to null
+		HomeActivity home = dashboard(newStudent("pw1"), "pw1");
+		home.findViewById(R.id.persional_info_ib).performClick();
+		PersonalInformationActivity info = follow(home, PersonalInformationActivity.class);
+		info.findViewById(R.id.info_user_head_iv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo_graph_btn).performClick();
+		CameraActivity camera = open(info, CameraActivity.class);
+		camera.findViewById(R.id.btn_shutter).performClick(); // the host's camera takes an empty picture
+		handBack(info, camera);
+		assertNull(((BitmapDrawable) ((ImageView) info.findViewById(R.id.info_user_head_iv)).getDrawable()).getBitmap());
+		assertFalse(info.isFinishing());
 	}
 
 	@Test

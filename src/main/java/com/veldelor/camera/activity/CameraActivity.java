@@ -101,8 +101,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			String path = dir.getPath() + "/" + System.currentTimeMillis() + ".jpg";
 			try {
 				FileOutputStream out = new FileOutputStream(path);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				finish();
