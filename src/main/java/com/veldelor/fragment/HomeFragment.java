@@ -407,6 +407,7 @@ public class HomeFragment extends Fragment {
 					userInfohandler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					userInfohandler.sendEmptyMessage(-1);
 				}
 			}
 		}.start();

@@ -164,6 +164,7 @@ public class InformationFragment extends Fragment implements XListView.IXListVie
 						newsHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						newsHandler.sendEmptyMessage(-1);
 					}
 				}
 			}
@@ -185,6 +186,8 @@ public class InformationFragment extends Fragment implements XListView.IXListVie
 				// 请求失败
 				case -1:
 					Toast.makeText(getActivity(),"链接服务器失败",Toast.LENGTH_SHORT).show();
+					index-=1;
+					onLoad();
 					break;
 				case 1:
 					if(arr.length()==0){
@@ -237,6 +240,8 @@ public class InformationFragment extends Fragment implements XListView.IXListVie
 				        	getNewsBulletin(index);
 				        }else{
 				        	Toast.makeText(getActivity(), "当前没有可用网络", Toast.LENGTH_SHORT).show();
+				        	index-=1;
+				        	onLoad();
 				        }
 					}
 				}, 2000);

@@ -59,7 +59,6 @@ public class InteractFragment extends Fragment implements
 	private int index = 1; // 查询页数的索引
 	private boolean isLoading = false;
 	// 存储从服务器获取的问题
-	private List<AnswerBean> answerList = new ArrayList<AnswerBean>();
 	private List<AnswerBean> newAnswerList = new ArrayList<AnswerBean>();
 	private String classId = "0"; // 年级id
 	private String phaseId = "0"; // 科目id
@@ -76,7 +75,6 @@ public class InteractFragment extends Fragment implements
 
 	private UserInfoApplication userInfo;
 
-	private JSONArray arr;
 	private String prefix;
 
 	// 判断是否有网络
@@ -193,8 +191,8 @@ public class InteractFragment extends Fragment implements
 						message.what = -1;
 						answerHandler.sendMessage(message);
 					} else {
-						arr = new JSONArray(result);
-						answerList.clear();
+						JSONArray arr = new JSONArray(result);
+						List<AnswerBean> answerList = new ArrayList<AnswerBean>();
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject temp = (JSONObject) arr.get(i);
 							AnswerBean answerBean = new AnswerBean();
@@ -246,10 +244,12 @@ public class InteractFragment extends Fragment implements
 						}
 						Message msg = new Message();
 						msg.what = 1;
+						msg.obj = answerList;
 						answerHandler.sendMessage(msg);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					answerHandler.sendEmptyMessage(-1);
 				}
 			}
 		}.start();
@@ -270,10 +270,13 @@ public class InteractFragment extends Fragment implements
 					Toast.makeText(getActivity(), "链接服务器失败",
 							Toast.LENGTH_SHORT).show();
 				}
+				index--;
+				onLoad();
 				break;
 			// 客户回复信息
 			case 1:
-				if (arr.length() == 0) {
+				List<AnswerBean> answerList = (List<AnswerBean>) message.obj;
+				if (answerList.size() == 0) {
 					index--;
 					if (getActivity() != null) {
 						Toast.makeText(getActivity(), "已是最后一页", 2000).show();
@@ -329,6 +332,8 @@ public class InteractFragment extends Fragment implements
 						} else {
 							Toast.makeText(getActivity(), "当前没有可用网络",
 									Toast.LENGTH_SHORT).show();
+							index--;
+							onLoad();
 						}
 					}
 				}
@@ -393,6 +398,9 @@ public class InteractFragment extends Fragment implements
 						listHandler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// 与"{}"时一样：提示失败，仍加载问题列表
+						listHandler.sendEmptyMessage(-1);
+						listHandler.sendEmptyMessage(1);
 					}
 				}
 			}.start();

@@ -98,6 +98,7 @@ public class PersonalInforFragment extends Fragment {
 		provinceId = application.getUserProvinceId();
 		classId = application.getUserClassId();
 		phaseId = application.getUserPhaseId();
+		className = application.getUserClassName();
 		userId.setText("ID:"+application.getsUserId());
 		userName.setText(application.getUserName());// 用户名
 		userAddress.setText(application.getUserInTheProvince());// 所在省
@@ -152,6 +153,7 @@ public class PersonalInforFragment extends Fragment {
 					savePersonalInfo();
 				}else{
 					Toast.makeText(getActivity(), "当前没有可用网络", Toast.LENGTH_SHORT).show();
+					isLoading = false;
 				}
 			}
 		}
@@ -182,6 +184,7 @@ public class PersonalInforFragment extends Fragment {
 						savePersonalInfo();
 					}else{
 						Toast.makeText(getActivity(), "当前没有可用网络", Toast.LENGTH_SHORT).show();
+						isLoading = false;
 					}
 				}
 				break;
@@ -240,10 +243,14 @@ public class PersonalInforFragment extends Fragment {
 					}else{
 						Map<String, String> map=CommomJson.jsonToMap(result);
 						errMsg = map.get("errmsg");
-						int resultCode = Integer.valueOf(map.get("errcode"));
+						int resultCode = map.containsKey("errcode") ? Integer.valueOf(map.get("errcode")) : -1;
 						switch(resultCode){
 						case 1:
 							msg.what = 1;
+							personalInfoHandler.sendMessage(msg);
+							break;
+						case -1:
+							msg.what = -1;
 							personalInfoHandler.sendMessage(msg);
 							break;
 						default:
@@ -277,13 +284,18 @@ public class PersonalInforFragment extends Fragment {
 						}else{
 							System.out.println(result);
 							Map<String, String> map = CommomJson.jsonToMap(result);
-							errMsg = map.get("errmsg").toString();
-							int errcode = Integer.valueOf(map.get("errcode").toString());
+							errMsg = map.get("errmsg");
+							int errcode = map.containsKey("errcode") ? Integer.valueOf(map.get("errcode")) : -1;
 							Message msg;
 							switch(errcode){
 							case 1:
 								msg = new Message();
 								msg.what = 2;
+								personalInfoHandler.sendMessage(msg);
+								break;
+							case -1:
+								msg = new Message();
+								msg.what = -1;
 								personalInfoHandler.sendMessage(msg);
 								break;
 							default:

@@ -64,7 +64,6 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 	private XListView videoListView;
 	private LearnVideoAdapter learnVideoAdapter;
 	private CommonLoading commonLoading;
-	private List<VideoInfoBean> videoInfoBeans = new ArrayList<VideoInfoBean>();   // 视频学习列表信息
 
 	private ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();			// 级联菜单所有信息
 	private CascadingMenuFragment cascadingMenuFragment = null;
@@ -80,7 +79,6 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 	private int scrollTop;
 	private int scrollPos;
 	private UserInfoApplication application;
-	private JSONArray array;
 	@SuppressLint("NewApi")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -177,6 +175,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 				videoHandler.sendMessage(msg);
 			} else {
 				commonLoading.createLoading(getActivity(), "获取信息中...");
+				isLoad = true;
 				new Thread() {
 					public void run() {
 						String url = getActivity().getResources().getString(R.string.prefix);
@@ -226,6 +225,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 								videoHandler.sendMessage(msg);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								videoHandler.sendEmptyMessage(-1);
 							}
 						}
 					}
@@ -313,13 +313,10 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 					videoHandler.sendMessage(message);
 				} else {
 					try {
-						array = new JSONArray(result);
+						JSONArray array = new JSONArray(result);
+						List<VideoInfoBean> videoInfoBeans = new ArrayList<VideoInfoBean>();	// 本页视频，交给videoHandler
 						if (array.length() > 0) {
 
-							if (videoInfoBeans != null) {
-								videoInfoBeans.clear();
-
-							}
 							for (int i = 0; i < array.length(); i++) {
 
 								JSONObject jsonObject = (JSONObject) array.get(i);
@@ -339,9 +336,12 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 						}
 						isLoad = true;
 						message.what = 1;
+						message.obj = videoInfoBeans;
 						videoHandler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						message.what = -1;
+						videoHandler.sendMessage(message);
 					}
 
 				}
@@ -402,7 +402,6 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 				subject_tv.setText(menuItem.getCourseName());
 			}
 			StudyVideoFragment.this.index = 1;
-			videoInfoBeans.clear();
 			newVideoInfoBeans.clear();
 			getLearnVideoInfo(index, courseId, classId, phaseId);
 		}
@@ -428,10 +427,17 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 				switch (msg.what) {
 				case -1:
 					Toast.makeText(getActivity(), "连接服务器失败", Toast.LENGTH_SHORT).show();
+					if (isLoadingFinish) {		// 年级信息获取失败：菜单按钮可再次点击
+						isLoadingFinish = false;
+						isLoadSubject = false;
+					} else {					// 视频列表获取失败：停止加载，退回页数
+						index--;
+						onLoad();
+					}
 					break;
 				case 1:
-
-					if (array.length() == 0) {
+					List<VideoInfoBean> videoInfoBeans = (List<VideoInfoBean>) msg.obj;
+					if (videoInfoBeans.size() == 0) {
 						index--;
 						Toast.makeText(getActivity(), "已是最后一页", 2000).show();
 						onLoad();
@@ -511,6 +517,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 								getGradeInfo();
 							} else {
 								Toast.makeText(getActivity(), "当前没有网络", 0).show();
+								isLoadingFinish = false;
 							}
 						} else {
 							showFragmentMenu();
@@ -529,6 +536,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 								getGradeInfo();
 							} else {
 								Toast.makeText(getActivity(), "当前没有网络", 0).show();
+								isLoadingFinish = false;
 							}
 						} else {
 							showFragmentMenu();

@@ -64,6 +64,19 @@ public class HomeTest {
 		assertEquals(2, reminders().size());
 	}
 
+	@Test
+	public void aProfileThatCannotBeFetchedOrReadSaysSo() {
+		final HomeActivity home = ProfileTest.dashboard(newStudent("pw1"), "pw1");
+		for (String answer : new String[] { "fail=1", "body=oops" }) {
+			ShadowToast.reset();
+			host("/_stub/next?path=user/findUserById&" + answer);
+			home.findViewById(R.id.home_bottom_me_btn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			home.findViewById(R.id.home_bottom_home_btn).performClick();
+			waitFor("the failure", () -> ShadowToast.showedToast("链接服务器失败"));
+		}
+	}
+
 	private static String day(int days) {
 		return new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(new Date(System.currentTimeMillis() + days * 86400000L + 3600000L));
 	}

@@ -16,6 +16,7 @@ import android.content.*;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.veldelor.activity.*;
+import com.veldelor.application.UserInfoApplication;
 import com.veldelor.camera.activity.CameraActivity;
 import com.veldelor.fragment.RechargeFragment;
 import com.veldelor.imgmanage.ImgMainActivity;
@@ -105,6 +108,31 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aSaveOfflineOrWithABadReplySaysSoAndCanBeTriedAgainAndANameOnlySaveKeepsTheGrade() throws Exception {
+		String phone = newStudent("pw1");
+		String id = idOf(phone, "pw1");
+		host("/_stub/user?id=" + id + "&phaseId=1&classGradeId=2");
+		HomeActivity home = infoTab(phone, "pw1");
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setDefaultNetworkActive(false); // offline
+		home.findViewById(R.id.me_fragment_title_right_btn).performClick();
+		assertEquals("当前没有可用网络", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		home.findViewById(R.id.person_info_save_btn).performClick();
+		assertEquals("当前没有可用网络", ShadowToast.getTextOfLatestToast());
+		network.setDefaultNetworkActive(true);
+		host("/_stub/next?path=user/updateUser&body=oops");
+		home.findViewById(R.id.person_info_save_btn).performClick();
+		waitForToast("无法连接服务器");
+
+		rename(home, "阿二");
+		home.findViewById(R.id.me_fragment_title_right_btn).performClick();
+		waitForToast("保存成功");
+		assertEquals("阿二 二年级", stored(id, "uname", "classGrade"));
+		assertEquals("二年级", ((UserInfoApplication) home.getApplication()).getUserClassName());
+	}
+
+	@Test
 	public void newNameMustNotBeEmptyAndTheClearButtonEmptiesIt() {
 		ModifyUserNameActivity name = Robolectric.buildActivity(ModifyUserNameActivity.class).setup().visible().get();
 		((EditText) name.findViewById(R.id.new_name_et)).setText("阿三");
@@ -119,6 +147,7 @@ public class ProfileTest {
 	public void albumPictureFromTheMeTabIsUploadedOnSaveAndShownOnTheDashboardAfterNewLogin() throws Exception {
 		String phone = newStudent("pw1");
 		String id = idOf(phone, "pw1");
+		host("/_stub/user?id=" + id + "&phaseId=1&classGradeId=2");
 		ContentValues scanned = new ContentValues(); // a picture the media scanner has found
 		scanned.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.nanoTime() + ".jpg");
 		scanned.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera/");
@@ -143,6 +172,7 @@ public class ProfileTest {
 
 		home.findViewById(R.id.me_fragment_title_right_btn).performClick();
 		waitForToast("头像上传成功"); // after 保存成功
+		assertEquals("二年级", ((UserInfoApplication) home.getApplication()).getUserClassName());
 		BufferedImage stored = storedHead(id, (ImageView) home.findViewById(R.id.info_user_head_iv));
 		Bitmap dashboard = ((BitmapDrawable) ((ImageView) dashboard(phone, "pw1").findViewById(R.id.main_page_user_head_iv)).getDrawable()).getBitmap();
 		assertEquals(stored.getWidth() + "x" + stored.getHeight(), dashboard.getWidth() + "x" + dashboard.getHeight());

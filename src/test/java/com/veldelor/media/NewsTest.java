@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -22,6 +24,8 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
 
 import com.veldelor.TestSupport;
 import com.veldelor.activity.HomeActivity;
@@ -72,6 +76,33 @@ public class NewsTest {
 		}
 		details.findViewById(R.id.news_details_back_btn).performClick();
 		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void aLoadMoreOfflineOrFailedSaysSoAndTheListStillLoadsMore() {
+		HomeActivity home = TestSupport.logIn(TestSupport.newStudent("pw1234"), "pw1234");
+		ListView news = openNews(home);
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setDefaultNetworkActive(false); // offline
+		loadMore(news);
+		TestSupport.waitForToast("当前没有可用网络");
+		network.setDefaultNetworkActive(true);
+		for (String answer : new String[] { "fail=1", "body=oops" }) {
+			ShadowToast.reset();
+			TestSupport.host("/_stub/next?path=notice/noticeAll&" + answer);
+			loadMore(news);
+			TestSupport.waitForToast("链接服务器失败");
+		}
+		loadMore(news);
+		TestSupport.waitForToast("已是最后一页");
+		assertEquals(Arrays.asList("新老师入驻", "寒假答疑开放"), titles(news));
+	}
+
+	/** Taps the footer (pull up), which loads two seconds later. */
+	private static void loadMore(ListView news) {
+		ListAdapter all = news.getAdapter();
+		all.getView(all.getCount() - 1, null, news).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	private static ListView openNews(HomeActivity home) {

@@ -14,7 +14,9 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +136,45 @@ public class VideosTest {
 		new DownLoadDialog(host, V1).show();
 		TestSupport.waitForToast("SDCard不存在或者写保护");
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "YiQu/v1.mp4").exists());
+	}
+
+	@Test
+	public void failedOrOfflineRequestsSaySoAndThePagesAndMenusStillWork() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().visible().get();
+		videosOn(host);
+		ListView list = videoList(host);
+		waitForVideos(list, "初三数学 二次函数", "高二物理 电磁感应", "三年级语文 古诗");
+		for (String answer : new String[] { "fail=1", "body=oops" }) {
+			ShadowToast.reset();
+			TestSupport.host("/_stub/next?path=video/serchVideo&" + answer);
+			loadMore(list);
+			TestSupport.waitForToast("连接服务器失败");
+		}
+		loadMore(list);
+		TestSupport.waitForToast("已是最后一页");
+		waitForVideos(list, "初三数学 二次函数", "高二物理 电磁感应", "三年级语文 古诗");
+
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setDefaultNetworkActive(false); // offline
+		host.findViewById(R.id.learn_video_choice_class_btn).performClick();
+		assertEquals("当前没有网络", ShadowToast.getTextOfLatestToast());
+		network.setDefaultNetworkActive(true);
+		for (String answer : new String[] { "fail=1", "body=oops" }) {
+			ShadowToast.reset();
+			TestSupport.host("/_stub/next?path=grade/getGradeAll&" + answer);
+			host.findViewById(R.id.learn_video_choice_subject_btn).performClick();
+			TestSupport.waitForToast("连接服务器失败");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		host.findViewById(R.id.learn_video_choice_class_btn).performClick(); // the grade menu, not the subject one
+		assertEquals(Arrays.asList("小学", "初中", "高中"), items(menu(host, R.id.listView)));
+	}
+
+	/** Taps the footer (pull up), which loads two seconds later. */
+	private static void loadMore(ListView list) {
+		ListAdapter all = list.getAdapter();
+		all.getView(all.getCount() - 1, null, list).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	/** The video list on a bare screen (what DiscoverFragment shows first). */

@@ -8,6 +8,8 @@ import java.io.*;
 import java.time.Duration;
 
 import android.app.*;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.graphics.*;
 import android.os.*;
 import android.util.*;
@@ -18,6 +20,7 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,39 @@ public class BrowseProblemsTest {
 		ask.findViewById(R.id.choiceClass).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.choice_time_lv)).getCount());
+	}
+
+	/** A bad course list still lists problems; a failed or offline page says so and the pages still follow in order. */
+	@Test
+	public void failedRepliesAndOfflinePagesSaySoAndNoPageIsSkipped() throws Exception {
+		HomeActivity home = logIn(newStudent("pw1234"), "pw1234");
+		String uid = ((UserInfoApplication) home.getApplication()).getsUserId();
+		for (int i = 1; i <= 6; i++) {
+			save(uid, "1", "1", "语文题" + i, null);
+		}
+		host("/_stub/next?path=course/courseAll&body=oops");
+		final ListView list = interactTab(home);
+		assertTrue(ShadowToast.showedToast("无法连接服务器"));
+
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setDefaultNetworkActive(false); // offline
+		loadMore(list);
+		waitForToast("当前没有可用网络");
+		network.setDefaultNetworkActive(true);
+		for (String answer : new String[] { "fail=1", "body=oops" }) {
+			ShadowToast.reset();
+			host("/_stub/next?path=problem/findProblem&" + answer);
+			loadMore(list);
+			waitForToast("链接服务器失败");
+		}
+		int total = new JSONArray(host("/yiqu/problem/findProblem?page=1&pageSize=1000")).length();
+		ShadowToast.reset();
+		while (!"已是最后一页".equals(ShadowToast.getTextOfLatestToast())) {
+			final int before = rows(list);
+			loadMore(list);
+			waitFor("the next page", () -> rows(list) > before || ShadowToast.getTextOfLatestToast() != null);
+		}
+		assertEquals(total, rows(list));
 	}
 
 	// ---- helpers
