@@ -696,7 +696,7 @@ public class AnswerActivity extends Activity{
 	 * 切换页
 	 * */
 	public void page(int p){
-		if(p > addPageNumber){
+		while(p > addPageNumber){
 			addPage();
 		}
 		if(page != p+1){
@@ -1933,7 +1933,7 @@ public class AnswerActivity extends Activity{
 	/**
 	 * 按画板大小缩放图片后显示并发送
 	 * */
-	public void updateView(Bitmap foreBitmap){
+	public void updateView(Bitmap foreBitmap, String path){
 		SketchpadView sv = (SketchpadView) mTabHost.getCurrentView();
 		int bheight = foreBitmap.getHeight();
 		int bwidth = foreBitmap.getWidth();
@@ -1946,11 +1946,11 @@ public class AnswerActivity extends Activity{
 			//判断宽是否比view的宽大 ，如大就用宽等比例缩放
 			if(foreBitmap.getWidth() - more_than > width){
 				more_than = more_than + (foreBitmap.getWidth()-width);
-				Bitmap newbtm = convertToBitmap(path, foreBitmap.getWidth()-more_than, foreBitmap.getHeight()-more_than);
+				Bitmap newbtm = convertToBitmap(path, width, bheight * width / bwidth);
 				sv.setForeBitmap(newbtm);
 				sendImng(newbtm,path);
 			}else{
-				Bitmap newbtm = convertToBitmap(path, foreBitmap.getWidth()-more_than, foreBitmap.getHeight()-more_than);
+				Bitmap newbtm = convertToBitmap(path, bwidth * height / bheight, height);
 				sv.setForeBitmap(newbtm);
 				sendImng(newbtm,path);
 			}
@@ -1959,11 +1959,11 @@ public class AnswerActivity extends Activity{
 			//判断高是否比view的高大 ，如大就用高等比例缩放
 			if(foreBitmap.getHeight() - more_than > height){
 				more_than = more_than + (foreBitmap.getHeight()-height);
-				Bitmap newbtm = convertToBitmap(path, foreBitmap.getWidth()-more_than, foreBitmap.getHeight()-more_than);
+				Bitmap newbtm = convertToBitmap(path, bwidth * height / bheight, height);
 				sv.setForeBitmap(newbtm);
 				sendImng(newbtm,path);
 			}else{
-				Bitmap newbtm = convertToBitmap(path, foreBitmap.getWidth()-more_than, foreBitmap.getHeight()-more_than);
+				Bitmap newbtm = convertToBitmap(path, width, bheight * width / bwidth);
 				sv.setForeBitmap(newbtm);
 				sendImng(newbtm,path);
 			}

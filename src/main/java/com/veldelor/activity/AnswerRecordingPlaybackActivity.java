@@ -133,6 +133,7 @@ public class AnswerRecordingPlaybackActivity extends Activity {
 		ScreenStopManager.getScreenStopManager().pushActivity(this);
 
 		isFollow = true;
+		page = 1;
 
 		userInfo = (UserInfoApplication) getApplicationContext();
 		mAudioManager = (AudioManager) getSystemService(Service.AUDIO_SERVICE);
@@ -167,7 +168,7 @@ public class AnswerRecordingPlaybackActivity extends Activity {
 	}
 
 	public void page(int p) {
-		if (p > addPageNumber) {
+		while (p > addPageNumber) {
 			addPage();
 		}
 
@@ -684,12 +685,13 @@ public class AnswerRecordingPlaybackActivity extends Activity {
 		@Override
 		public void run() {
 			try {
-				long time = 0;
+				long time = -1;// 第一次循环从0毫秒起
 
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e2) {
 					e2.printStackTrace();
+					return;// 界面已关闭
 				}
 
 				loadHandler.sendMessage(Message.obtain());
@@ -699,7 +701,11 @@ public class AnswerRecordingPlaybackActivity extends Activity {
 					for (int i = 0; i < dataAry.length; i++) {
 						String[] strAry = dataAry[i].split("<mid>");
 						if (strAry != null && strAry.length > 1) {
-							dataMap.put(strAry[0], strAry[1]);
+							String key = strAry[0];
+							while (dataMap.containsKey(key)) {// 同一毫秒的记录依次后移1毫秒，不相覆盖
+								key = String.valueOf(Long.parseLong(key) + 1);
+							}
+							dataMap.put(key, strAry[1]);
 						}
 
 						if (i == dataAry.length - 1) {

@@ -128,6 +128,7 @@ public class AreaActivity extends Activity {
 						provinceHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						theServerLinkHandler.sendEmptyMessage(1);
 					}
 				}
 			};

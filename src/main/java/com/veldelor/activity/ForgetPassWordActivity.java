@@ -65,6 +65,7 @@ public class ForgetPassWordActivity extends Activity {
 	private CommonLoading commonLoading;
 
 	private int phoneCode;
+	private String codePhone;// 验证码发往的手机号
 
 	private long firstTime = 0;
 
@@ -173,8 +174,9 @@ public class ForgetPassWordActivity extends Activity {
 		} else if (!registerUserQueryPswd.getText().toString()
 				.equals(registerUserPswd.getText().toString())) {
 			Toast.makeText(this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
-		} else if (!registerInputCode.getText().toString()
-				.equals(phoneCode + "")) {
+		} else if (!registerUserPhone.getText().toString().equals(codePhone)
+				|| !registerInputCode.getText().toString()
+						.equals(phoneCode + "")) {
 			Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
 		} else {
 			flag = true;
@@ -235,6 +237,7 @@ public class ForgetPassWordActivity extends Activity {
 					if (code.equals("2")) {
 						message.what = 1;
 						phoneCode = mobile_code;
+						codePhone = data[2].getValue();
 						registerHandler.sendMessage(message);
 						System.out.println("短信提交成功");
 					} else {

@@ -71,6 +71,7 @@ public class GradeActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					commonLoading.dismiss();
 					Toast.makeText(GradeActivity.this, "链接服务器超时",
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -147,6 +148,7 @@ public class GradeActivity extends Activity {
 						return;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						theServerLinkHandler.sendEmptyMessage(1);
 					}
 				}
 			}

@@ -109,6 +109,7 @@ public class LoadingActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					loading.dismiss();
 					Toast.makeText(LoadingActivity.this, "链接服务器超时",
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -199,6 +200,7 @@ public class LoadingActivity extends Activity {
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										theServerLinkHandler.sendEmptyMessage(1);
 									}
 								}
 							}
@@ -351,8 +353,8 @@ public class LoadingActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							StartActivity.autoLoginInfo.remove(arg2);
-							autoLoginAdapter.notifyDataSetChanged();
 							autoLoginTotal = StartActivity.autoLoginInfo.size();
+							autoLoginAdapter.notifyDataSetChanged();
 							for (int i = 0; i < 5; i++) {
 								if (i >= autoLoginTotal) {
 									SharedPreferencesUtil.setValue(

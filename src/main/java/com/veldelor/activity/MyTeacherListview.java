@@ -208,6 +208,7 @@ public class MyTeacherListview extends Activity {
 			if(available.isNetworkAvailable(this)){
 				if(isGetMyTeacherList){
 					isGetMyTeacherList = false ;
+					page = 1;
 					getMyTeacherList(page);
 				}
 			}else{
@@ -314,7 +315,9 @@ public class MyTeacherListview extends Activity {
 											array = new JSONArray(result);
 
 											if(array.length()!=0){
-												infoBeansList.clear();
+												if(page == 1){// 加载更多时追加在已有的老师之后
+													infoBeansList.clear();
+												}
 												beansList.clear();
 											
 											}
@@ -403,6 +406,10 @@ public class MyTeacherListview extends Activity {
 					}
 					break;
 					case -1:
+						if(!isRefreshing){// 加载更多失败：退回页码，可再次加载
+							page --;
+							isRefreshing = true;
+						}
 						Toast.makeText(MyTeacherListview.this, "无法连接服务器", Toast.LENGTH_SHORT).show();
 						break;
 				}

@@ -158,6 +158,7 @@ public class PersonalInformationActivity extends Activity {
         provinceId = application.getUserProvinceId();
         classId = application.getUserClassId();
         phaseId = application.getUserPhaseId();
+        className = application.getUserClassName();
         userId.setText("ID:" + application.getsUserId());
         userName.setText(application.getUserName());
         userAddress.setText(application.getUserInTheProvince());
@@ -234,6 +235,7 @@ public class PersonalInformationActivity extends Activity {
                     if (available.isNetworkAvailable(PersonalInformationActivity.this)) {
                         savePersonalInfo();
                     } else {
+                        isLoading = false;
                         Toast.makeText(PersonalInformationActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT).show();
                     }
                 }

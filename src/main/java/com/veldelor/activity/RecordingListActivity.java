@@ -124,6 +124,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 				} else {
 					try {
 						arr = new JSONArray(result);
+						List<RecordingBean> page = new ArrayList<RecordingBean>();   // 本页，交给界面线程加入列表
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject temp = (JSONObject) arr.get(i);
 							RecordingBean recording = new RecordingBean();
@@ -131,13 +132,15 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 							recording.setRecordingUrl(temp.getString("url"));
 							recording.setStudentName(new JSONObject(temp.getString("suser")).getString("uname"));
 							recording.setTeacherName(new JSONObject(temp.getString("tuser")).getString("uname"));
-							recordingList.add(recording);
+							page.add(recording);
 						}
 						Message msg = new Message();
 						msg.what = 1;
+						msg.obj = page;
 						newsHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						newsHandler.sendEmptyMessage(-1);
 					}
 				}
 			};
@@ -157,13 +160,17 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 			switch (msg.what) {		
 			case -1:
 				Toast.makeText(RecordingListActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();		
+				index--;
+				onLoad();
 				break;
 			case 1:
-				if (arr.length() == 0) {
+				List<RecordingBean> page = (List<RecordingBean>) msg.obj;
+				if (page.isEmpty()) {
 					index--;
 					Toast.makeText(RecordingListActivity.this, "已是最后一页", 2000).show();
 					onLoad();
 				} else {
+					recordingList.addAll(page);
 					if (recordingAdapter == null) {
 						recordingAdapter = new RecordingListAdapter(RecordingListActivity.this, recordingList);
 						recordingListView.setAdapter(recordingAdapter);
@@ -208,6 +215,8 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 					getRecordingList(index);
 				} else {
 					Toast.makeText(RecordingListActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT).show();
+					index--;
+					onLoad();
 				}
 			}
 		}, 2000);

@@ -103,6 +103,7 @@ public class StudentRegisterFinish extends Activity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case 1:
+                    commonLoading.dismiss();
                     Toast.makeText(StudentRegisterFinish.this, "链接服务器超时", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -269,6 +270,10 @@ public class StudentRegisterFinish extends Activity {
                     submitUserHead(sUserId);
                 } else {
                     Toast.makeText(StudentRegisterFinish.this, "请选择用户头像", Toast.LENGTH_SHORT).show();
+                    Intent toLogin = new Intent();
+                    toLogin.setClass(StudentRegisterFinish.this, LoadingActivity.class);
+                    startActivity(toLogin);
+                    finish();
                 }
                 break;
             case 2:
@@ -337,11 +342,10 @@ public class StudentRegisterFinish extends Activity {
 
                     String[] proj = { MediaStore.Images.Media.DATA };
                     Cursor cursor = managedQuery(uri, proj, null, null, null);
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    String path = cursor.getString(column_index);
+                    int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 
-                    File file = new File(getRealPathFromURI(uri));
+                    File file = new File(path == null ? "" : path);
                     if (file.exists()) {
                         if (registerFinishSetUserHead.getWidth() > 0 && registerFinishSetUserHead.getHeight() > 0) {
                             bmp = ExpressionUtil.convertToBitmap(path, registerFinishSetUserHead.getWidth(),

@@ -196,6 +196,7 @@ public class TeacherDetailsActivity extends Activity{
 					collectionTeacherHdl.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						collectionTeacherHdl.sendEmptyMessage(-1);
 					}
 				}
 			 }

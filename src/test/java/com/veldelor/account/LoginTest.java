@@ -5,6 +5,7 @@ import static com.veldelor.TestSupport.host;
 import static com.veldelor.TestSupport.waitFor;
 import static com.veldelor.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.veldelor.TestSupport;
@@ -87,6 +89,7 @@ public class LoginTest {
 		assertEquals("是否删除\"13800000001\"账号", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, accounts.getCount()); // what the list was told with the notification
 		assertEquals(1, accounts.getAdapter().getCount());
 		assertEquals("13800000002", SharedPreferencesUtil.getValue(context, "username0"));
 		assertEquals("", SharedPreferencesUtil.getValue(context, "username1"));
@@ -105,6 +108,22 @@ public class LoginTest {
 		type(login, "13900000001", "wrong");
 		login.findViewById(R.id.loading_btn).performClick();
 		waitForToast("用户名或密码错误");
+		assertTrue(shadowOf(login).getNextStartedActivity() == null);
+	}
+
+	@Test
+	public void aLoginTheServerFailsOrGarblesEndsTheWait() {
+		LoadingActivity login = TestSupport.loginScreen();
+		type(login, "13900000001", "pw1");
+		host("/_stub/next?path=user/login&fail=1");
+		login.findViewById(R.id.loading_btn).performClick();
+		waitForToast("链接服务器超时");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		host("/_stub/next?path=user/login&body=oops");
+		login.findViewById(R.id.loading_btn).performClick();
+		waitForToast("链接服务器超时");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(shadowOf(login).getNextStartedActivity() == null);
 	}
 

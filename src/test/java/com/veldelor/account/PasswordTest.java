@@ -55,7 +55,16 @@ public class PasswordTest {
 	@Test
 	public void theResetChecksItsInputAndTheServerReply() {
 		ForgetPassWordActivity forget = Robolectric.buildActivity(ForgetPassWordActivity.class).setup().visible().get();
+		fill(forget, R.id.forget_user_phone_et, "13500000000");
+		fillForget(forget, "a", "a", "0"); // no code asked for yet
+		forget.findViewById(R.id.next_btn).performClick();
+		waitForToast("验证码不正确");
 		String code = requestCode(forget, "13500000000");
+		fill(forget, R.id.forget_user_phone_et, "13500000001"); // the code went to another phone
+		fillForget(forget, "a", "a", code);
+		forget.findViewById(R.id.next_btn).performClick();
+		waitForToast("验证码不正确");
+		fill(forget, R.id.forget_user_phone_et, "13500000000");
 		fillForget(forget, "a", "b", code);
 		forget.findViewById(R.id.next_btn).performClick();
 		waitForToast("两次输入的密码不一致");

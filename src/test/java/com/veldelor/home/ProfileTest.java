@@ -16,6 +16,7 @@ import android.content.*;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.veldelor.activity.*;
+import com.veldelor.application.UserInfoApplication;
 import com.veldelor.camera.activity.CameraActivity;
 import com.veldelor.fragment.RechargeFragment;
 import com.veldelor.imgmanage.ImgMainActivity;
@@ -146,6 +148,40 @@ public class ProfileTest {
 		BufferedImage stored = storedHead(id, (ImageView) home.findViewById(R.id.info_user_head_iv));
 		Bitmap dashboard = ((BitmapDrawable) ((ImageView) dashboard(phone, "pw1").findViewById(R.id.main_page_user_head_iv)).getDrawable()).getBitmap();
 		assertEquals(stored.getWidth() + "x" + stored.getHeight(), dashboard.getWidth() + "x" + dashboard.getHeight());
+	}
+
+	@Test
+	public void aRenameKeepsTheGradeAndThePickersAndTheSaveSurviveFailures() throws Exception {
+		String phone = newStudent("pw1");
+		host("/_stub/user?id=" + idOf(phone, "pw1") + "&phaseId=1&classGradeId=2");
+		HomeActivity home = dashboard(phone, "pw1");
+		home.findViewById(R.id.persional_info_ib).performClick();
+		PersonalInformationActivity info = follow(home, PersonalInformationActivity.class);
+		rename(info, "阿二");
+		info.findViewById(R.id.person_info_save_btn).performClick();
+		waitForToast("保存成功");
+		assertEquals("二年级", ((UserInfoApplication) info.getApplication()).getUserClassName());
+
+		host("/_stub/next?path=province/getProvinceAll&body=oops");
+		info.findViewById(R.id.btnUserAddress).performClick();
+		open(info, AreaActivity.class);
+		waitForToast("链接服务器超时");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		for (String reply : new String[] { "fail=1", "body=oops" }) {
+			ShadowToast.reset();
+			host("/_stub/next?path=grade/getGradeAll&" + reply);
+			info.findViewById(R.id.btnUserClass).performClick();
+			open(info, GradeActivity.class);
+			waitForToast("链接服务器超时");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false); // no network: getAllNetworkInfo() answers null
+		for (int i = 0; i < 2; i++) { // a save without a network can be tried again
+			ShadowToast.reset();
+			info.findViewById(R.id.person_info_save_btn).performClick();
+			assertEquals("当前没有可用网络", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	private static File picture(File f) throws Exception {

@@ -1,5 +1,6 @@
 package com.veldelor.media;
 
+import static com.veldelor.TestSupport.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -55,6 +57,7 @@ import com.veldelor.activity.ShakeAShakeListview;
 import com.veldelor.application.UserInfoApplication;
 import com.veldelor.dialog.DownLoadLuPingDialog;
 import com.veldelor.sketchpad.SketchpadView;
+import com.veldelor.utils.FileUtil;
 import com.veldelor.yiquatutor.R;
 
 /** E6 replaying my own recorded sessions (学习记录, shake) and E7 the server recordings (test2). */
@@ -177,6 +180,73 @@ public class RecordingsTest {
 	}
 
 	@Test
+	public void theServerRecordingReplaysToItsEndAndLeavingAtOnceKeepsItSilent() throws Exception {
+		RecordingListActivity list = Robolectric.buildActivity(RecordingListActivity.class).setup().visible().get();
+		View row = rowWith((ListView) list.findViewById(android.R.id.list), "老师姓名:王老师  学生姓名:小明");
+		row.findViewById(R.id.recording_icon_ib).performClick();
+		AnswerRecordingPlaybackActivity play = play(list);
+		Thread replay = (Thread) field(play, "palyThread");
+		TestSupport.waitFor("the replay to end", () -> !replay.isAlive()); // its first entry is at 0 ms
+
+		playback.pause().stop().destroy();
+		row.findViewById(R.id.recording_icon_ib).performClick(); // downloaded: it replays at once
+		play = play(list);
+		playback.pause().stop().destroy(); // left before the replay starts
+		playback = null;
+		((Thread) field(play, "palyThread")).join(5000);
+		assertFalse(player(play, "mp1").isPlaying());
+		assertFalse(player(play, "mp2").isPlaying());
+	}
+
+	@Test
+	public void everyRecordedEventIsReplayedOnItsPageAlsoTheSecondTime() throws Exception {
+		((UserInfoApplication) RuntimeEnvironment.getApplication()).setUserPhone("13700000008");
+		File dir = new File(Environment.getExternalStorageDirectory(), "Atutor/13700000008");
+		dir.mkdirs();
+		String record = new File(dir, NAME + ".fyz").getPath(); // as AnswerActivity writes it: two rectangles in the same ms, page 3 straight from page 1
+		for (String entry : new String[] { "200<mid>0[]9[]3[]-16777216[]10[]10[]100[]80[]<split>", "200<mid>0[]9[]3[]-16777216[]20[]20[]120[]90[]<split>",
+				"600<mid>8[]2<split>", "900<mid>0[]9[]3[]-65536[]30[]30[]60[]60[]<split>", "1000<mid>99<split>" })
+			FileUtil.writeFile(record, entry);
+		for (int i = 0; i < 2; i++) {
+			AnswerRecordingPlaybackActivity play = replay(NAME);
+			Thread replay = (Thread) field(play, "palyThread");
+			TestSupport.waitFor("the replay to end", () -> !replay.isAlive());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, ((SketchpadView) play.findViewById(R.id.tab_recording_page_1)).m_undoStack.getM_undoStack().size());
+			assertEquals(1, ((SketchpadView) play.findViewById(R.id.tab_recording_page_3)).m_undoStack.getM_undoStack().size());
+			assertEquals(2, ((TabHost) play.findViewById(android.R.id.tabhost)).getCurrentTab());
+			playback.pause().stop().destroy();
+			playback = null;
+		}
+	}
+
+	@Test
+	public void theListSurvivesAFailedOrGarbledPageAndLoadingMoreWithoutANetwork() {
+		host("/_stub/next?path=answer/findAnswerAll&fail=1");
+		RecordingListActivity list = Robolectric.buildActivity(RecordingListActivity.class).setup().visible().get();
+		TestSupport.waitForToast("链接服务器失败");
+		ShadowToast.reset();
+		host("/_stub/next?path=answer/findAnswerAll&body=oops");
+		loadMore(list);
+		TestSupport.waitForToast("链接服务器失败");
+		loadMore(list); // page 1 again
+		rowWith((ListView) list.findViewById(android.R.id.list), "老师姓名:王老师  学生姓名:小明");
+
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false); // no network: getAllNetworkInfo() answers null
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			loadMore(list);
+			assertEquals("当前没有可用网络", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** Pulling up past the last row: the list asks for the next page 2 s later. */
+	private static void loadMore(RecordingListActivity list) {
+		list.onLoadMore();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
 	public void aRecordingAtABadAddressIsRefused() {
 		RecordingListActivity list = Robolectric.buildActivity(RecordingListActivity.class).setup().get();
 		RecordingListActivity.downLoadVideo(list, TestSupport.HOST + "/yiqu/files/answer/9999/none.zip");
@@ -228,9 +298,13 @@ public class RecordingsTest {
 	}
 
 	private static MediaPlayer player(Object activity, String field) throws Exception {
+		return (MediaPlayer) field(activity, field);
+	}
+
+	private static Object field(Object activity, String field) throws Exception {
 		Field f = activity.getClass().getDeclaredField(field);
 		f.setAccessible(true);
-		return (MediaPlayer) f.get(activity);
+		return f.get(activity);
 	}
 
 	private static void write(File file, String text) throws Exception {

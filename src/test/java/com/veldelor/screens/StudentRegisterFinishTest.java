@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.veldelor.activity.AreaActivity;
 import com.veldelor.activity.GradeActivity;
@@ -87,6 +89,23 @@ public class StudentRegisterFinishTest {
 		screen.findViewById(R.id.register_finish_btn).performClick();
 		waitForToast("请选择用户头像");
 		assertEquals("小红", storedUser(phone).getString("uname"));
+		assertEquals(LoadingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(true, screen.isFinishing());
+	}
+
+	@Test
+	public void aPictureWithoutAFilePathIsPassedOverAndAFailedRegistrationEndsTheWait() {
+		StudentRegisterFinish screen = open(freshPhone());
+		screen.findViewById(R.id.register_finish_user_head_iv).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 相册, and a picture from a provider that gives no file path
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.documents/document/image%3A7")));
+		((EditText) screen.findViewById(R.id.register_user_name_et)).setText("小刚");
+		pickProvince(screen);
+		host("/_stub/next?path=user/register&fail=1");
+		screen.findViewById(R.id.register_finish_btn).performClick();
+		waitForToast("链接服务器超时");
+		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static StudentRegisterFinish open(String phone) {

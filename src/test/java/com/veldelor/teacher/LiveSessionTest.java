@@ -14,6 +14,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import javax.imageio.ImageIO;
@@ -138,6 +139,37 @@ public class LiveSessionTest {
 	}
 
 	@Test
+	public void theOnlineTeachersNextPageComesBelowTheFirstAlsoAfterAFailedTry() throws Exception {
+		host("/_stub/next?path=user/findCourseOnLineTeacher&body=" + URLEncoder.encode(teachers(900, 10), "UTF-8"));
+		MyTeacherListview online = Robolectric.buildActivity(MyTeacherListview.class,
+				new Intent().putExtra("courseId", "2").putExtra("phasesId", "5")).setup().visible().get();
+		ListView list = (ListView) online.findViewById(android.R.id.list);
+		waitFor("the first page", () -> list.getCount() == 10);
+		host("/_stub/next?path=user/findCourseOnLineTeacher&fail=1");
+		scrollToTheEnd(list);
+		waitForToast("无法连接服务器");
+		host("/_stub/next?path=user/findCourseOnLineTeacher&body=" + URLEncoder.encode(teachers(910, 1), "UTF-8"));
+		scrollToTheEnd(list);
+		waitFor("the next page below the first", () -> list.getCount() == 11);
+		assertEquals("ID:900", text(list.getAdapter().getView(0, null, list), R.id.my_teacher_time_tv));
+		assertEquals("ID:910", text(list.getAdapter().getView(10, null, list), R.id.my_teacher_time_tv));
+	}
+
+	/** A page of n online teachers from id on, as findCourseOnLineTeacher answers. */
+	private static String teachers(int id, int n) {
+		StringBuilder s = new StringBuilder("[");
+		for (int i = id; i < id + n; i++)
+			s.append(i > id ? "," : "").append("{\"id\":\"" + i + "\",\"uname\":\"老师" + i + "\",\"headUrl\":\"\",\"curriculumPhase\":\"\",\"onLineStatus\":\"1\"}");
+		return s.append("]").toString();
+	}
+
+	private static void scrollToTheEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		waitFor("the last row", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
 	public void backWhileWaitingOnMyTeachersAsksToCancelTheRequest() throws Exception {
 		student("10", 57);
 		ListView list = myTeachers(1);
@@ -175,6 +207,10 @@ public class LiveSessionTest {
 
 		teacher("send?what=page&page=1");
 		waitFor("page 2", () -> a.mTabHost.getCurrentTab() == 1);
+		teacher("send?what=page&page=3"); // past a page not yet added, and back
+		waitFor("page 4", () -> a.mTabHost.getCurrentTab() == 3);
+		teacher("send?what=page&page=1");
+		waitFor("page 2 again", () -> a.mTabHost.getCurrentTab() == 1);
 		teacher("send?what=pointer&x=120&y=80");
 		waitFor("the pointer", () -> UserInfoApplication.sv == a.svs.get(1) && a.svs.get(1).getPointCtl().getStarty() == 80);
 

@@ -2,9 +2,11 @@ package com.veldelor.teacher;
 
 import static com.veldelor.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.veldelor.activity.*;
 import com.veldelor.yiquatutor.R;
@@ -65,6 +68,14 @@ public class MyTeachersTest {
 		search.findViewById(R.id.search_btn).performClick();
 		follow(search, TeacherDetailsActivity.class);
 		waitForToast("没有该老师");
+	}
+
+	@Test
+	public void aTeacherRecordLackingItsFieldsEndsTheWait() {
+		host("/_stub/next?path=user/findUserById&body=%7B%22id%22%3A%2257%22%7D"); // {"id":"57"}
+		Robolectric.buildActivity(TeacherDetailsActivity.class, new Intent().putExtra("teacherId", "57")).setup().visible();
+		waitForToast("没有该老师");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
