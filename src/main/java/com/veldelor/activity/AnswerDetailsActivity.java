@@ -302,7 +302,7 @@ public class AnswerDetailsActivity extends Activity
 				if (newbmp2.getWidth() > 960){
 					int residual =  newbmp2.getWidth()-960;
 					newW = newbmp2.getWidth()-residual;
-					newH = newbmp2.getHeight()-residual;
+					newH = newbmp2.getHeight()*newW/newbmp2.getWidth();
 					if(newH==0||newW==0){
 						newH +=100;
 						newW +=100;
@@ -328,7 +328,7 @@ public class AnswerDetailsActivity extends Activity
 				if (newbmp.getWidth() > 960){
 					int residual =  newbmp.getWidth()-960;
 					newW = newbmp.getWidth()-residual;
-					newH = newbmp.getHeight()-residual;
+					newH = newbmp.getHeight()*newW/newbmp.getWidth();
 					if(newH==0||newW==0){
 						newH +=100;
 						newW +=100;

@@ -125,15 +125,19 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 			switch (msg.what) {
 				case -1:
 					Toast.makeText(activity, "链接服务器失败", 0).show();
+					index--;
+					onLoad();
 					break;
 				case 1:
-					if (arr.length() == 0) {
+					List<AnswerBean> list = (List<AnswerBean>) msg.obj;
+					if (list.size() == 0) {
 						index--;
 						Toast.makeText(activity, "已是最后一页", 2000).show();
 						onLoad();
 						break;
 					}
 
+					answerList.addAll(list);
 					if (answerProblemAdapter == null) {
 						answerProblemAdapter = new AnswerProblemAdapter(activity, answerList);
 						answerListView.setAdapter(answerProblemAdapter);
@@ -173,10 +177,13 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 				} else {
 					JSONObject jsonObject;
 					try {
+						List<AnswerBean> list = new ArrayList<AnswerBean>();
 						arr = new JSONArray(result);
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject temp = (JSONObject) arr.get(i);
 							AnswerBean answerBean = new AnswerBean();
+							answerBean.setCreateDate(temp.getString("createDate"));
+							answerBean.setReply(temp.getJSONArray("problemReplys"));
 							answerBean.setClassName(getClassAndSubject(temp.get("classId").toString(), temp.get("courseId").toString()));
 							answerBean.setProblemId(temp.get("id").toString());
 							if (!temp.get("problemImg").toString().equals("") && temp.get("problemImg").toString() != null) {
@@ -193,13 +200,15 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 							} else {
 								answerBean.setUserHeadBitmap(null);
 							}
-							answerList.add(answerBean);
+							list.add(answerBean);
 						}
 						Message msg = new Message();
 						msg.what = 1;
+						msg.obj = list;
 						answerHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						answerHandler.sendEmptyMessage(-1);
 					}
 				}
 			};
@@ -232,6 +241,8 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 						getInfo(index);
 					} else {
 						Toast.makeText(activity, "当前没有可用网络", 0).show();
+						index--;
+						onLoad();
 					}
 				}
 			}, 2000);

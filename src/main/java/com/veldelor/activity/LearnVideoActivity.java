@@ -171,6 +171,7 @@ public class LearnVideoActivity extends FragmentActivity implements
 							menuItems.clear();
 							getGradeInfo();
 						} else {
+							isLoadingFinish = false;
 							Toast.makeText(LearnVideoActivity.this, "当前没有网络",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -193,6 +194,7 @@ public class LearnVideoActivity extends FragmentActivity implements
 							isLoadSubject = true;
 							getGradeInfo();
 						} else {
+							isLoadingFinish = false;
 							Toast.makeText(LearnVideoActivity.this, "当前没有网络",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -212,6 +214,7 @@ public class LearnVideoActivity extends FragmentActivity implements
 	 */
 	private void getGradeInfo() {
 		commonLoading.createLoading(LearnVideoActivity.this, "获取信息中...");
+		isLoad = true;
 		new Thread() {
 
 			@Override
@@ -258,6 +261,7 @@ public class LearnVideoActivity extends FragmentActivity implements
 						videoHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						videoHandler.sendEmptyMessage(-1);
 					}
 				}
 			}
@@ -362,6 +366,7 @@ public class LearnVideoActivity extends FragmentActivity implements
 						videoHandler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						videoHandler.sendEmptyMessage(-1);
 					}
 				}
 			}
@@ -381,6 +386,13 @@ public class LearnVideoActivity extends FragmentActivity implements
 			switch (msg.what) {
 			case -1:
 				Toast.makeText(LearnVideoActivity.this, "连接服务器失败", 0).show();
+				if (isLoadingFinish) {// 年级信息获取失败
+					isLoadingFinish = false;
+					isLoadSubject = false;
+				} else {// 视频信息获取失败
+					index--;
+					onLoad();
+				}
 				break;
 			case 1:
 				if (array.length() == 0) {

@@ -68,6 +68,8 @@ public class MyAnswerActivity extends ListActivity implements XListView.IXListVi
 		myProblemListHandler = new Handler();
 		commonLoading = new CommonLoading();
 		available = new JudgeNetworkIsAvailable();
+		commonLoading.createLoading(this, "获取数据中...");
+		getNewsBulletin(index);
 
 		// 获取ListView
 		myProblemListView = (XListView) findViewById(android.R.id.list);
@@ -136,6 +138,7 @@ public class MyAnswerActivity extends ListActivity implements XListView.IXListVi
 					newsHandler.sendMessage(message);
 				} else {
 					try {
+						List<NewsBulletinBean> list = new ArrayList<NewsBulletinBean>();
 						arr = new JSONArray(result);
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject temp = (JSONObject) arr.get(i);
@@ -146,13 +149,15 @@ public class MyAnswerActivity extends ListActivity implements XListView.IXListVi
 							newsBulletinBean.setsNotice(temp
 									.getString("notice"));
 							newsBulletinBean.setsNoticeDate(temp.getString("noticeDate"));
-							newsList.add(newsBulletinBean);
+							list.add(newsBulletinBean);
 						}
 						Message msg = new Message();
 						msg.what = 1;
+						msg.obj = list;
 						newsHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						newsHandler.sendEmptyMessage(-1);
 					}
 				}
 			}
@@ -170,11 +175,13 @@ public class MyAnswerActivity extends ListActivity implements XListView.IXListVi
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				if (arr.length() == 0) {
+				List<NewsBulletinBean> list = (List<NewsBulletinBean>) msg.obj;
+				if (list.size() == 0) {
 					index--;
 					Toast.makeText(MyAnswerActivity.this, "已是最后一页", 2000).show();
 					onLoad();
 				} else {
+					newsList.addAll(list);
 					if (newsBulletinAdapter == null) {
 						newsBulletinAdapter = new NewsBulletinAdapter(
 								MyAnswerActivity.this, newsList);
@@ -189,6 +196,8 @@ public class MyAnswerActivity extends ListActivity implements XListView.IXListVi
 
 			case -1:
 				Toast.makeText(MyAnswerActivity.this, "链接服务器失败", 0).show();
+				index--;
+				onLoad();
 				break;
 			}
 		}
@@ -225,6 +234,8 @@ public class MyAnswerActivity extends ListActivity implements XListView.IXListVi
 					} else {
 						Toast.makeText(MyAnswerActivity.this, "当前没有可用网络", 0)
 								.show();
+						index--;
+						onLoad();
 					}
 				}
 			}, 2000);

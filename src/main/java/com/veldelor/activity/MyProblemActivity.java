@@ -176,6 +176,7 @@ public class MyProblemActivity extends ListActivity implements
 					newsHandler.sendMessage(message);
 				} else {
 					try {
+						List<AnswerBean> list = new ArrayList<AnswerBean>();
 						arr = new JSONArray(result);
 
 						for (int i = 0; i < arr.length(); i++) {
@@ -284,14 +285,16 @@ public class MyProblemActivity extends ListActivity implements
 									answerBean.getListBeans().add(bean);
 								}
 							}
-							answerList.add(answerBean);
+							list.add(answerBean);
 						}
 
 						Message msg = new Message();
 						msg.what = 1;
+						msg.obj = list;
 						newsHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						newsHandler.sendEmptyMessage(-1);
 					}
 				}
 			}
@@ -309,11 +312,13 @@ public class MyProblemActivity extends ListActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				if (arr.length() == 0) {
+				List<AnswerBean> list = (List<AnswerBean>) msg.obj;
+				if (list.size() == 0) {
 					index--;
 					Toast.makeText(MyProblemActivity.this, "已是最后一页", 2000).show();
 					onLoad();
 				} else {
+					answerList.addAll(list);
 					if (myProblemAdapter == null) {
 						myProblemAdapter = new MyProblemAdapter(
 								MyProblemActivity.this, answerList);
@@ -329,6 +334,8 @@ public class MyProblemActivity extends ListActivity implements
 
 			case -1:
 				Toast.makeText(MyProblemActivity.this, "链接服务器失败", 0).show();
+				index--;
+				onLoad();
 				break;
 			}
 		}
@@ -364,6 +371,8 @@ public class MyProblemActivity extends ListActivity implements
 					} else {
 						Toast.makeText(MyProblemActivity.this, "当前没有可用网络", 0)
 								.show();
+						index--;
+						onLoad();
 					}
 				}
 			}, 2000);

@@ -135,6 +135,7 @@ public class NewsBulletinActivity extends ListActivity implements XListView.IXLi
 					newsHandler.sendMessage(msg);
 				}else {
 					try {
+						List<NewsBulletinBean> list=new ArrayList<NewsBulletinBean>();
 						arr=new JSONArray(result);
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject temp=(JSONObject)arr.get(i);
@@ -146,13 +147,15 @@ public class NewsBulletinActivity extends ListActivity implements XListView.IXLi
 							bulletinBean.setPreview(temp.getString("previewImg"));
 							bulletinBean.setSubTitle(temp.getString("subtitle"));
 							bulletinBean.setNoticeImgs(temp.getString("noticeImgs"));
-							newsList.add(bulletinBean);
+							list.add(bulletinBean);
 						}
 						Message msg=new Message();
 						msg.what=1;
+						msg.obj=list;
 						newsHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						newsHandler.sendEmptyMessage(-1);
 					}
 				}
 			};
@@ -175,13 +178,17 @@ public class NewsBulletinActivity extends ListActivity implements XListView.IXLi
 			switch (msg.what) {
 			case -1:
 				Toast.makeText(NewsBulletinActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();
+				index--;
+				onLoad();
 				break;
 			case 1:
-				if (arr.length()==0) {
+				List<NewsBulletinBean> list=(List<NewsBulletinBean>) msg.obj;
+				if (list.size()==0) {
 					index--;
 					Toast.makeText(NewsBulletinActivity.this, "已是最后一页", 2000).show();
 					onLoad();
 				}else {
+					newsList.addAll(list);
 					if (newsBulletinAdapter == null) {
 						newsBulletinAdapter = new NewsBulletinAdapter(NewsBulletinActivity.this, newsList);
 						newsListView.setAdapter(newsBulletinAdapter);
@@ -234,6 +241,8 @@ public class NewsBulletinActivity extends ListActivity implements XListView.IXLi
 						getNewsBulletin(index);
 					}else {
 						Toast.makeText(NewsBulletinActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT).show();
+						index--;
+						onLoad();
 					}
 				}
 			}, 2000);

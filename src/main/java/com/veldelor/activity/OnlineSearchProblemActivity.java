@@ -446,13 +446,13 @@ public class OnlineSearchProblemActivity extends Activity {
 			{//竖图旋转为横图
 				bmp = ImageUtil.getRotateBitmap(bmp, -90.0f);
 			}
-			if(bmp.getWidth()>newW)//宽度大于960时，宽高各减去超出的部分
+			if(bmp.getWidth()>newW)//宽度大于960时，宽高按同一比例缩小到宽960
 			{
 				System.out.println("-----------newbmp.getWidth()-----2-----"+bmp.getWidth());
 				System.out.println("-----------newbmp.getHeight()-----2-----"+bmp.getHeight());
 				int scaleV =bmp.getWidth()-newW;
 				newW=bmp.getWidth()-scaleV;
-				newH=bmp.getHeight()-scaleV;
+				newH=bmp.getHeight()*newW/bmp.getWidth();
 				if(newH==0||newW==0)
 				{
 					newH=newH+100;
@@ -483,11 +483,11 @@ public class OnlineSearchProblemActivity extends Activity {
 			    {//竖图旋转为横图
 			    	bmp = ImageUtil.getRotateBitmap(bmp, -90.0f);
 			    }
-			    if(bmp.getWidth()>newW)//宽度大于960时，宽高各减去超出的部分
+			    if(bmp.getWidth()>newW)//宽度大于960时，宽高按同一比例缩小到宽960
 			    {
 			    	int scaleV =bmp.getWidth()-newW;
 			    	newW=bmp.getWidth()-scaleV;
-			    	newH=bmp.getHeight()-scaleV;
+			    	newH=bmp.getHeight()*newW/bmp.getWidth();
 			    	if(newH==0||newW==0)
 			    	{
 			    		newH=newH+100;

@@ -186,7 +186,7 @@ public class ProblemDetailsActivity  extends Activity{
 			if (newbmp.getWidth() > w) {
 				int surplus = newbmp.getWidth() - w;
 				w = newbmp.getWidth() - surplus;
-				h = newbmp.getHeight() - surplus;
+				h = newbmp.getHeight() * w / newbmp.getWidth();
 				if (h == 0 || w == 0) {
 					h = h + 100;
 					w = w + 100;
@@ -214,7 +214,7 @@ public class ProblemDetailsActivity  extends Activity{
 			if (newbmp2.getWidth() > w2) {
 				int surplus = newbmp2.getWidth() - w2;
 				w2 = newbmp2.getWidth() - surplus;
-				h2 = newbmp2.getHeight() - surplus;
+				h2 = newbmp2.getHeight() * w2 / newbmp2.getWidth();
 				if (h2 == 0 || w2 == 0) {
 					h2 = h2 + 100;
 					w2 = w2 + 100;

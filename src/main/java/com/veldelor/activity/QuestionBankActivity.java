@@ -123,6 +123,7 @@ public class QuestionBankActivity extends FragmentActivity {
 						questionHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						questionHandler.sendEmptyMessage(-1);
 					}
 				}
 			};
@@ -158,6 +159,7 @@ public class QuestionBankActivity extends FragmentActivity {
 						questionHandler.sendMessage(message3);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						questionHandler.sendEmptyMessage(-1);
 					}
 				}
 			};

@@ -78,7 +78,8 @@ public class SearchProblemActivity extends ListActivity implements XListView.IXL
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				if(arr.length()==0){
+				List<AnswerBean> list=(List<AnswerBean>) msg.obj;
+				if(list.size()==0){
 					index-=1;
 					Toast.makeText(SearchProblemActivity.this, "已是最后一页", 2000).show();
 					if (answerProblemAdapter == null) {
@@ -89,6 +90,7 @@ public class SearchProblemActivity extends ListActivity implements XListView.IXL
 					}
 					onLoad();
 				}else {
+					answerList.addAll(list);
 					if (answerProblemAdapter == null) {
 						answerProblemAdapter = new AnswerProblemAdapter(SearchProblemActivity.this,answerList);
 						answerListView.setAdapter(answerProblemAdapter);
@@ -101,6 +103,8 @@ public class SearchProblemActivity extends ListActivity implements XListView.IXL
 				break;
 			case -1:
 				Toast.makeText(SearchProblemActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();	
+				index--;
+				onLoad();
 				break;	
 			default:
 				break;
@@ -182,6 +186,7 @@ public class SearchProblemActivity extends ListActivity implements XListView.IXL
 					answerHandler.sendMessage(message);
 				}else{
 					try {
+						List<AnswerBean> list=new ArrayList<AnswerBean>();
 						arr = new JSONArray(result);
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject temp = (JSONObject) arr.get(i);
@@ -212,13 +217,15 @@ public class SearchProblemActivity extends ListActivity implements XListView.IXL
 							}else {
 								answerBean.setUserHeadBitmap(null);
 							}
-							answerList.add(answerBean);
+							list.add(answerBean);
 						}
 						Message msg = new Message();
 						msg.what = 1;
+						msg.obj = list;
 						answerHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						answerHandler.sendEmptyMessage(-1);
 					}
 				}
 			}
@@ -249,6 +256,8 @@ public class SearchProblemActivity extends ListActivity implements XListView.IXL
 						getInfo(index);
 					}else {
 						Toast.makeText(SearchProblemActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT).show();
+						index--;
+						onLoad();
 					}
 				}
 			}, 2000);

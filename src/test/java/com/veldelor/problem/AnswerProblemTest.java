@@ -89,6 +89,21 @@ public class AnswerProblemTest {
 		assertFalse(stored.getString("url").isEmpty());
 	}
 
+	/** A picture wider than 960 is scaled to that width in its own shape. */
+	@Test
+	public void aWidePictureKeepsItsShape() throws Exception {
+		String asker = student("");
+		save(asker, "2", "6", "宽图", null);
+		AnswerDetailsActivity answer = openAnswer(logIn(newStudent("pw1234"), "pw1234"), "宽图");
+		pickPicture(answer, R.id.camera_ib, true, picture(1200, 200));
+		pickPicture(answer, R.id.camera_ib, false, picture(1200, 300));
+		answer.findViewById(R.id.problemAnswer).performClick();
+		waitForToast("回答成功");
+		Bitmap sent = BitmapFactory.decodeStream(new URL(replies(asker).getJSONObject(0).getString("url")).openStream());
+		assertEquals(960, sent.getWidth());
+		assertEquals(240, sent.getHeight());
+	}
+
 	// ---- helpers
 
 	/** A fresh student with this name; returns its id. */

@@ -85,6 +85,19 @@ public class AskProblemTest {
 		assertEquals(zoomed[5] - 20, panned[5], 0.01);
 	}
 
+	/** A picture wider than 960 is scaled to that width in its own shape. */
+	@Test
+	public void aWidePictureKeepsItsShape() throws Exception {
+		OnlineSearchProblemActivity ask = askScreen(logIn(newStudent("pw1234"), "pw1234"));
+		pickPicture(ask, R.id.search_problem_camera_ib, true, picture(1200, 200));
+		assertEquals(160, ((UserInfoApplication) ask.getApplication()).getSearchProblemOriginalBitmap().getHeight());
+		pickPicture(ask, R.id.search_problem_camera_ib, false, picture(1200, 300));
+		send(ask, "宽图");
+		Bitmap sent = BitmapFactory.decodeStream(new URL(myProblems(ask).getJSONObject(0).getString("problemImg")).openStream());
+		assertEquals(960, sent.getWidth());
+		assertEquals(240, sent.getHeight());
+	}
+
 	@Test
 	public void checksBeforeSending() throws Exception {
 		OnlineSearchProblemActivity ask = askScreen(logIn(newStudent("pw1234"), "pw1234"));

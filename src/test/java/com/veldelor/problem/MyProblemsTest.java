@@ -68,6 +68,16 @@ public class MyProblemsTest {
 		assertNull(((ListView) mine.findViewById(android.R.id.list)).getAdapter());
 	}
 
+	@Test
+	public void failedPagesAreAskedAgain() throws Exception {
+		HomeActivity home = logIn(newStudent("pw1234"), "pw1234");
+		save(((UserInfoApplication) home.getApplication()).getsUserId(), "1", "2", "数学题", null);
+		host("/_stub/next?path=problem/findProblemByUserId&body=oops");
+		MyProblemActivity mine = myProblems(home);
+		com.veldelor.screens.UnstartedListsTest.failedPagesAreAskedAgain((ListView) mine.findViewById(android.R.id.list),
+				"problem/findProblemByUserId", "链接服务器失败", "当前没有可用网络", 1);
+	}
+
 	/** 互动 › ask › 我的提问. */
 	static MyProblemActivity myProblems(HomeActivity home) {
 		OnlineSearchProblemActivity ask = AskProblemTest.askScreen(home);

@@ -1,7 +1,10 @@
 package com.veldelor.screens;
 
+import static com.veldelor.TestSupport.host;
 import static com.veldelor.TestSupport.waitFor;
+import static com.veldelor.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.veldelor.activity.QuestionBankActivity;
 import com.veldelor.yiquatutor.R;
@@ -45,6 +50,22 @@ public class QuestionBankTest {
 		shadowOf(courses).performItemClick(2);
 		waitFor("the menu to close", menuClosed(screen));
 		assertEquals("10 3 3", field(screen, "classId") + " " + field(screen, "phaseId") + " " + field(screen, "courseId"));
+	}
+
+	/** A grade or subject list that comes back malformed: the dialog closes and the menus can be opened again. */
+	@Test
+	public void aMalformedListLeavesTheMenusUsable() {
+		QuestionBankActivity screen = Robolectric.buildActivity(QuestionBankActivity.class).setup().visible().get();
+		host("/_stub/next?path=grade/getGradeAll&body=oops");
+		screen.findViewById(R.id.bank_choice_class_btn).performClick();
+		waitForToast("连接服务器失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		host("/_stub/next?path=course/courseAll&body=oops");
+		screen.findViewById(R.id.bank_choice_subject_btn).performClick();
+		waitForToast("连接服务器失败");
+		screen.findViewById(R.id.bank_choice_class_btn).performClick();
+		assertEquals("小学", menu(screen, R.id.listView).getAdapter().getItem(0));
 	}
 
 	private static ListView menu(final QuestionBankActivity screen, final int id) {
