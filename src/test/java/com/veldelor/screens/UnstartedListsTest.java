@@ -68,7 +68,7 @@ public class UnstartedListsTest {
 		failedPagesAreAskedAgain((ListView) view.findViewById(android.R.id.list), "problem/findProblem", "链接服务器失败", "当前没有可用网络", firstPage);
 	}
 
-	/** Also a failed grade list: the dialog closes and both menu buttons work again, the grade one opening the grades. */
+	/** Also a failed grade list, and a menu button tapped offline: the dialog closes and both buttons work again. */
 	@Test
 	public void videosFailedPagesAndGradesAreAskedAgain() {
 		host("/_stub/next?path=video/serchVideo&body=oops");
@@ -85,6 +85,10 @@ public class UnstartedListsTest {
 		screen.findViewById(R.id.learn_video_choice_class_btn).performClick();
 		waitForToast("连接服务器失败");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		network(false);
+		screen.findViewById(R.id.learn_video_choice_subject_btn).performClick();
+		waitForToast("当前没有网络");
+		network(true);
 		screen.findViewById(R.id.learn_video_choice_class_btn).performClick();
 		waitFor("the grade menu", () -> screen.findViewById(R.id.listView) != null
 				&& "小学".equals(((ListView) screen.findViewById(R.id.listView)).getAdapter().getItem(0)));
@@ -103,14 +107,18 @@ public class UnstartedListsTest {
 		pullUp(list);
 		waitForToast(failed);
 		if (offline != null) {
-			ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-			shadowOf(cm).setDefaultNetworkActive(false);
+			network(false);
 			pullUp(list);
 			waitForToast(offline);
-			shadowOf(cm).setDefaultNetworkActive(true);
+			network(true);
 		}
 		pullUp(list);
 		waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == firstPage);
+	}
+
+	static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setDefaultNetworkActive(on);
 	}
 
 	/** Drags the (short) list up past its footer and waits the two seconds before it loads. */
