@@ -1439,7 +1439,7 @@ public class AnswerActivity extends Activity{
 								new Message().what = 0;
 							}
 						} else {
-							return;
+							break;// 接收失败（socket已关闭）：和循环结束一样停止解码
 						}
 					} else {
 						return;

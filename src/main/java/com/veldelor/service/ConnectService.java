@@ -78,6 +78,8 @@ public class ConnectService extends Service{
 			if(isLogin){
 				new Thread(receiveMsgThread).start();//开始接收消息
 				new Thread(tcpHeart).start();
+			}else{
+				receiveMsgHandler.sendEmptyMessage(6);//连不上服务器
 			}
 
 		}
@@ -199,6 +201,7 @@ public class ConnectService extends Service{
                                 receiveMsgHandler.sendMessage(msg);
 
                                 AnswerActivity.isAnswer = false;
+                                isReceive = false;//连接由异地登录处理关闭，不再接收
                                 break;
 
                             case 31://接受答疑
@@ -238,8 +241,12 @@ public class ConnectService extends Service{
 						}
 					}
 					break;//没有收到数据时停止接收
-				} catch (Exception e) {//连接中断
+				} catch (Exception e) {//连接中断（receiveMsg返回null）
 					e.printStackTrace();
+					if(isReceive){
+						errorHandler.sendMessage(Message.obtain());//停止本Service
+						receiveMsgHandler.sendEmptyMessage(6);
+					}
 					isReceive = false;
 				}
 			}

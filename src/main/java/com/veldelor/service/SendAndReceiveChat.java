@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * 发送消息，接收消息
@@ -67,7 +68,7 @@ public class SendAndReceiveChat {
 	}
 
 	/**
-	 * 接收消息
+	 * 接收消息（读满一帧1024字节），连接断开或出错时返回null
 	 */
 	public byte[] receiveMsg() {
 		byte inMsg[] = null;
@@ -77,9 +78,16 @@ public class SendAndReceiveChat {
 
 		try {
 			in = socket.getInputStream();
-			in.read(inMsg);
+			int sum = 0;
+			while (sum < 1024) {
+				int n = in.read(inMsg, sum, 1024 - sum);
+				if (n < 0)
+					return null;
+				sum += n;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return inMsg;
 	}
@@ -94,10 +102,14 @@ public class SendAndReceiveChat {
 			in = socket.getInputStream();
 			int img_byte_count = 1024;
 			while (sum >= 0 && sum < img_byte_count) {// 进行分包
-				sum += in.read(bimgData, sum, img_byte_count - sum);
+				int n = in.read(bimgData, sum, img_byte_count - sum);
+				if (n < 0)
+					return null;
+				sum += n;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return bimgData;
@@ -124,7 +136,7 @@ public class SendAndReceiveChat {
 		if (file.length() / 100000 == 0) {
 		}
 		int moudle = path.lastIndexOf(".");
-		String filetype = path.substring(moudle, path.length());
+		String filetype = moudle < 0 ? "" : path.substring(moudle, path.length());
 		
 		byte[] message = CommandHeader.GetMessageString((byte) 0x11, mmyId,
 				mid, "");
@@ -165,6 +177,7 @@ public class SendAndReceiveChat {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				Arrays.fill(buffer, length, img_byte_count, (byte) 0);// 最后一包只有length字节
 				System.arraycopy(buffer, 0, message, offset + bfileType.length, img_byte_count);
 				out.write(message);
 			}
@@ -173,7 +186,7 @@ public class SendAndReceiveChat {
 
 			endMsg[50] = (byte) (page-1);
 			out.write(endMsg);//最后一包数据，告诉对方，发完了
-			return false;
+			return true;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			flag = false;

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * 发送消息，接收消息
@@ -66,7 +67,7 @@ public class SendAndReceiveChatPencil {
 	}
 
 	/**
-	 * 接收消息
+	 * 接收消息（读满一帧5000字节），连接断开或出错时返回null
 	 */
 	public byte[] receiveMsg() {
 		byte inMsg[] = null;
@@ -80,11 +81,15 @@ public class SendAndReceiveChatPencil {
 			img_byte_count = 5000;
 			int sum = 0;
 			while (sum >= 0 && sum < img_byte_count) {// 进行分包
-				sum += in.read(inMsg, sum, img_byte_count - sum);
+				int n = in.read(inMsg, sum, img_byte_count - sum);
+				if (n < 0)
+					return null;
+				sum += n;
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return inMsg;
 	}
@@ -110,7 +115,7 @@ public class SendAndReceiveChatPencil {
 		System.out.println("------------tcp发送图片-----------------file.length---------------------------------"
 				+ file.length());
 		int moudle = path.lastIndexOf(".");
-		String filetype = path.substring(moudle, path.length());
+		String filetype = moudle < 0 ? "" : path.substring(moudle, path.length());
 		
 		byte[] message = CommandHeader.GetMessageString((byte) 0x11, mmyId,
 				mid, "");
@@ -152,6 +157,7 @@ public class SendAndReceiveChatPencil {
 					e.printStackTrace();
 				}
 				 System.out.println("------------------发送图片----------------------"+sum2);
+				Arrays.fill(buffer, length, img_byte_count, (byte) 0);// 最后一包只有length字节
 				System.arraycopy(buffer, 0, message, offset + bfileType.length, img_byte_count);
 				out.write(message);
 			}
@@ -159,7 +165,7 @@ public class SendAndReceiveChatPencil {
 			endMsg[20] = 1;
 			out.write(endMsg);//最后一包数据，告诉对方，发完了
 			System.out.println("---------img---------------sum2-------------------------->"+sum2);
-			return false;
+			return true;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

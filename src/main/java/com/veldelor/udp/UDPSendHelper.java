@@ -45,6 +45,8 @@ public class UDPSendHelper {
      * @param array 发送的字节数组
      */
     public void UDPSend(byte[] array) {
+        if (client == null)// 端口绑定失败，没有socket
+            return;
         try {
             host = InetAddress.getByName(name);// 接受广播的ip地址
             packet = new DatagramPacket(array, array.length, host, portSend);
@@ -58,13 +60,16 @@ public class UDPSendHelper {
     }
 
     /**
-     * 接收方法
+     * 接收方法，没有socket、socket已关闭或接收出错时返回null
      */
     public byte[] UDPReceive() {
+        if (client == null)// 端口绑定失败，没有socket
+            return null;
         try {
             client.receive(dPacket);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         byte[] result = null;

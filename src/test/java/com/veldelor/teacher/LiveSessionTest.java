@@ -10,12 +10,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import android.app.*;
@@ -43,9 +50,13 @@ import org.robolectric.shadows.*;
 import com.veldelor.activity.*;
 import com.veldelor.application.UserInfoApplication;
 import com.veldelor.dialog.EvaluateDialog;
+import com.veldelor.dialog.ResetConnectDialog;
 import com.veldelor.service.ConnectService;
+import com.veldelor.service.SendAndReceiveChat;
+import com.veldelor.service.SendAndReceiveChatPencil;
 import com.veldelor.sketchpad.ISketchpadDraw;
 import com.veldelor.sketchpad.SketchpadView;
+import com.veldelor.udp.UDPSendHelper;
 import com.veldelor.yiquatutor.R;
 
 /** E1-E5: asking a teacher for a live session, the session on the board with the teacher stand-in, and its end. */
@@ -183,6 +194,8 @@ public class LiveSessionTest {
 		waitFor("erase and drag", () -> page(a, 0).equals("-|LineCtl 105,207 ffff0000|RectuCtl 10,10 ffff0000|TextCtl 20,30 ffff0000"));
 		teacher("send?what=shape&type=25&page=0");
 		waitFor("the clear", () -> page(a, 0).isEmpty());
+		teacherText("左", 0, 200, 30, 100, 80); // a text box dragged leftward
+		waitFor("the leftward text box", () -> page(a, 0).equals("TextCtl 200,30 ffff0000"));
 		assertEquals("OvaluCtl 100,200 ffff0000|PlygonCtl 100,200 ff00ff00", page(a, 1));
 		assertTrue(shows(a, 1, 0x1e78dc));
 
@@ -210,6 +223,7 @@ public class LiveSessionTest {
 			assertTrue(entry + " in " + record, record.contains(entry));
 		assertTrue(new File(AnswerActivity.interimSpeechPath1).length() > 0 && new File(AnswerActivity.interimSpeechPath2).length() > 0);
 		teacherEnds(5, "");
+		waitFor("the voice decoder to stop with the board", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("SpeexDecodeThread.run")));
 	}
 
 	@Test
@@ -250,6 +264,51 @@ public class LiveSessionTest {
 		assertEquals("2.0", mine.getString("score"));
 		assertTrue(host(new URI(null, null, "/yiqu/" + mine.getString("url"), null).toASCIIString()).contains(mine.getString("zipName") + ".fyz"));
 		assertFalse(new File(AnswerActivity.recordingPath).exists());
+	}
+
+	@Test
+	public void aClosedOrFailingChannelIsToldAsSuch() throws Exception {
+		student("10");
+		login();
+		UserInfoApplication.sendChat.getSocket().shutdownInput(); // the relay ends the stream
+		waitFor("the connection-lost dialog", () -> ShadowDialog.getLatestDialog() instanceof ResetConnectDialog && ShadowDialog.getLatestDialog().isShowing());
+
+		byte[] img = new byte[1500]; // a picture of one full packet and a short last one
+		for (int i = 0; i < img.length; i++) img[i] = (byte) (i % 250 + 1);
+		try (ServerSocket peer = new ServerSocket(0)) {
+			SendAndReceiveChat chat = new SendAndReceiveChat("127.0.0.1", peer.getLocalPort(), me);
+			SendAndReceiveChatPencil pencil = new SendAndReceiveChatPencil("127.0.0.1", peer.getLocalPort(), me);
+			try (Socket c = peer.accept(); Socket p = peer.accept()) {
+				byte[] f = frame(3, 1, 2); // a frame that comes in two parts
+				Arrays.fill(f, 20, 1022, (byte) 7);
+				c.getOutputStream().write(f, 0, 500);
+				new Thread(() -> { try { Thread.sleep(200); c.getOutputStream().write(f, 500, 524); } catch (Exception e) { } }).start();
+				assertArrayEquals(f, chat.receiveMsg());
+				assertTrue(chat.sendImgMsg(new ByteArrayInputStream(img), "/x/photo", me, 57, 1)); // a path without an extension
+				assertTrue(pencil.sendImgMsg(new ByteArrayInputStream(img), "/x/photo", me, 57));
+				for (Socket s : new Socket[] { c, p }) { // the last data packet carries the picture's tail and zeros, not the packet before
+					byte[] two = new byte[2048];
+					new DataInputStream(s.getInputStream()).readFully(two);
+					assertArrayEquals(Arrays.copyOf(Arrays.copyOfRange(img, 993, 1500), 993), Arrays.copyOfRange(two, 1024 + 29, 2046));
+					s.shutdownOutput(); // the peer closes
+				}
+				assertNull(chat.receiveMsg());
+				assertNull(chat.receiveFileMsg());
+				assertNull(pencil.receiveMsg());
+				pencil.closeConnected();
+				assertNull(pencil.receiveMsg());
+			}
+		}
+
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0)) { port = free.getLocalPort(); }
+		UDPSendHelper udp = new UDPSendHelper("127.0.0.1", port);
+		try (DatagramSocket teacher = new DatagramSocket()) {
+			teacher.send(new DatagramPacket(new byte[] { -1 }, 1, InetAddress.getLoopbackAddress(), port));
+		}
+		assertEquals(-1, udp.UDPReceive()[0]);
+		udp.UDPClientStop();
+		assertNull(udp.UDPReceive()); // a closed socket gives no packet, not the last one again
 	}
 
 	private void student(String money, int... teachers) throws Exception {

@@ -44,6 +44,10 @@ public class BrushLCtl implements ISketchpadDraw
 	public void cleanAll() 
 	{
         m_path.reset(); 
+        m_path2.reset();
+        m_path3.reset();
+        m_path4.reset();
+        m_path5.reset();
 	}
 	/**
 	 * 绘制这个Path
@@ -85,6 +89,8 @@ public class BrushLCtl implements ISketchpadDraw
 		mY = y;
 		miniX = x;
 		miniY = y;
+		maxX = x;
+		maxY = y;
 		startx = x;
 		starty = y;
 		endx = x;

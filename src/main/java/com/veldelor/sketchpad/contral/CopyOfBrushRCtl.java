@@ -32,6 +32,10 @@ public class CopyOfBrushRCtl implements ISketchpadDraw
 	public void cleanAll() 
 	{
         m_path.reset(); 
+        m_path2.reset();
+        m_path3.reset();
+        m_path4.reset();
+        m_path5.reset();
 	}
 	/**
 	 * 绘制这个Path

@@ -71,6 +71,8 @@ public class PenuCtl implements ISketchpadDraw
 		mY = y;
 		miniX = x;
 		miniY = y;
+		maxX = x;
+		maxY = y;
 		startx = x;
 		starty = y;
 		endx = x;

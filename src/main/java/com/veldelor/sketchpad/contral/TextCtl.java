@@ -66,7 +66,7 @@ public class TextCtl implements ISketchpadDraw{
     public void draw(Canvas canvas) {
 
         if (null != canvas) {
-            StaticLayout layout = new StaticLayout(text, textPaint, (int) (endx - startx) + 30, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
+            StaticLayout layout = new StaticLayout(text, textPaint, (int) Math.abs(endx - startx) + 30, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
             canvas.save();
             canvas.translate(startx, starty);
             layout.draw(canvas);
