@@ -13,7 +13,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -66,6 +68,11 @@ public class TestSupport {
 			throw new AssertionError(e);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Turns the network off or on as the app sees it (getAllNetworkInfo() answers null when it is off). */
+	public static void network(boolean on) {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(on);
 	}
 
 	public static void waitForToast(final String text) {

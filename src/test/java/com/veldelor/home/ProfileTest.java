@@ -16,7 +16,6 @@ import android.content.*;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,14 +127,13 @@ public class ProfileTest {
 		String id = idOf(phone, "pw1");
 		host("/_stub/user?id=" + id + "&phaseId=1&classGradeId=2");
 		HomeActivity home = infoTab(phone, "pw1");
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE));
-		network.setDefaultNetworkActive(false); // offline
+		network(false); // offline
 		home.findViewById(R.id.me_fragment_title_right_btn).performClick();
 		assertEquals("当前没有可用网络", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		home.findViewById(R.id.person_info_save_btn).performClick();
 		assertEquals("当前没有可用网络", ShadowToast.getTextOfLatestToast());
-		network.setDefaultNetworkActive(true);
+		network(true);
 		host("/_stub/next?path=user/updateUser&body=oops");
 		home.findViewById(R.id.person_info_save_btn).performClick();
 		waitForToast("无法连接服务器");
@@ -220,7 +217,7 @@ public class ProfileTest {
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false); // no network: getAllNetworkInfo() answers null
+		network(false); // no network: getAllNetworkInfo() answers null
 		for (int i = 0; i < 2; i++) { // a save without a network can be tried again
 			ShadowToast.reset();
 			info.findViewById(R.id.person_info_save_btn).performClick();

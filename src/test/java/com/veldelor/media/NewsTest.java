@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -24,7 +22,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.veldelor.TestSupport;
@@ -82,11 +79,10 @@ public class NewsTest {
 	public void aLoadMoreOfflineOrFailedSaysSoAndTheListStillLoadsMore() {
 		HomeActivity home = TestSupport.logIn(TestSupport.newStudent("pw1234"), "pw1234");
 		ListView news = openNews(home);
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE));
-		network.setDefaultNetworkActive(false); // offline
+		TestSupport.network(false); // offline
 		loadMore(news);
 		TestSupport.waitForToast("当前没有可用网络");
-		network.setDefaultNetworkActive(true);
+		TestSupport.network(true);
 		for (String answer : new String[] { "fail=1", "body=oops" }) {
 			ShadowToast.reset();
 			TestSupport.host("/_stub/next?path=notice/noticeAll&" + answer);

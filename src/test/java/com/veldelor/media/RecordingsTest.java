@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -232,7 +231,7 @@ public class RecordingsTest {
 		loadMore(list); // page 1 again
 		rowWith((ListView) list.findViewById(android.R.id.list), "老师姓名:王老师  学生姓名:小明");
 
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false); // no network: getAllNetworkInfo() answers null
+		TestSupport.network(false); // no network: getAllNetworkInfo() answers null
 		for (int i = 0; i < 2; i++) {
 			ShadowToast.reset();
 			loadMore(list);

@@ -14,9 +14,7 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -154,11 +151,10 @@ public class VideosTest {
 		TestSupport.waitForToast("已是最后一页");
 		waitForVideos(list, "初三数学 二次函数", "高二物理 电磁感应", "三年级语文 古诗");
 
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE));
-		network.setDefaultNetworkActive(false); // offline
+		TestSupport.network(false); // offline
 		host.findViewById(R.id.learn_video_choice_class_btn).performClick();
 		assertEquals("当前没有网络", ShadowToast.getTextOfLatestToast());
-		network.setDefaultNetworkActive(true);
+		TestSupport.network(true);
 		for (String answer : new String[] { "fail=1", "body=oops" }) {
 			ShadowToast.reset();
 			TestSupport.host("/_stub/next?path=grade/getGradeAll&" + answer);

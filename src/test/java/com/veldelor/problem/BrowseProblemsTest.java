@@ -8,8 +8,6 @@ import java.io.*;
 import java.time.Duration;
 
 import android.app.*;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.graphics.*;
 import android.os.*;
 import android.util.*;
@@ -20,7 +18,6 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,12 +60,7 @@ public class BrowseProblemsTest {
 		waitFor("the filtered first page", () -> rows(list) == 5 && "最新的语文题".equals(text(row(list, 0), R.id.answerContext)));
 
 		int total = new JSONArray(host("/yiqu/problem/findProblem?page=1&pageSize=1000&classId=1&courseId=1")).length();
-		ShadowToast.reset();
-		while (!"已是最后一页".equals(ShadowToast.getTextOfLatestToast())) {
-			final int before = rows(list);
-			loadMore(list);
-			waitFor("the next page", () -> rows(list) > before || ShadowToast.getTextOfLatestToast() != null);
-		}
+		loadToTheLastPage(list);
 		assertEquals(total, rows(list));
 		for (int i = 0; i < total; i++) {
 			assertEquals("小学小学语文", text(row(list, i), R.id.className));
@@ -110,11 +102,10 @@ public class BrowseProblemsTest {
 		final ListView list = interactTab(home);
 		assertTrue(ShadowToast.showedToast("无法连接服务器"));
 
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE));
-		network.setDefaultNetworkActive(false); // offline
+		network(false); // offline
 		loadMore(list);
 		waitForToast("当前没有可用网络");
-		network.setDefaultNetworkActive(true);
+		network(true);
 		for (String answer : new String[] { "fail=1", "body=oops" }) {
 			ShadowToast.reset();
 			host("/_stub/next?path=problem/findProblem&" + answer);
@@ -122,16 +113,21 @@ public class BrowseProblemsTest {
 			waitForToast("链接服务器失败");
 		}
 		int total = new JSONArray(host("/yiqu/problem/findProblem?page=1&pageSize=1000")).length();
+		loadToTheLastPage(list);
+		assertEquals(total, rows(list));
+	}
+
+	// ---- helpers
+
+	/** Pulls up page after page until the list says it has no more. */
+	static void loadToTheLastPage(final ListView list) {
 		ShadowToast.reset();
 		while (!"已是最后一页".equals(ShadowToast.getTextOfLatestToast())) {
 			final int before = rows(list);
 			loadMore(list);
 			waitFor("the next page", () -> rows(list) > before || ShadowToast.getTextOfLatestToast() != null);
 		}
-		assertEquals(total, rows(list));
 	}
-
-	// ---- helpers
 
 	/** Opens the 互动 tab and waits for its first page. */
 	static ListView interactTab(final HomeActivity home) {

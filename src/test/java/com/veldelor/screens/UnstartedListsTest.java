@@ -1,6 +1,7 @@
 package com.veldelor.screens;
 
 import static com.veldelor.TestSupport.host;
+import static com.veldelor.TestSupport.network;
 import static com.veldelor.TestSupport.waitFor;
 import static com.veldelor.TestSupport.waitForToast;
 import static org.junit.Assert.assertFalse;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,11 +112,6 @@ public class UnstartedListsTest {
 		}
 		pullUp(list);
 		waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == firstPage);
-	}
-
-	static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setDefaultNetworkActive(on);
 	}
 
 	/** Drags the (short) list up past its footer and waits the two seconds before it loads. */
