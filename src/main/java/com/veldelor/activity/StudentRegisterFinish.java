@@ -340,10 +340,7 @@ public class StudentRegisterFinish extends Activity {
                 Uri uri = data.getData();
                 if (uri != null) {
 
-                    String[] proj = { MediaStore.Images.Media.DATA };
-                    Cursor cursor = managedQuery(uri, proj, null, null, null);
-                    int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+                    String path = getRealPathFromURI(uri);
 
                     File file = new File(path == null ? "" : path);
                     if (file.exists()) {
@@ -418,8 +415,11 @@ public class StudentRegisterFinish extends Activity {
         String res = null;
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        if (cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index >= 0 && cursor.moveToFirst()) {
             res = cursor.getString(column_index);
         }
         cursor.close();

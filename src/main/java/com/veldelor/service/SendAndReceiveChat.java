@@ -71,25 +71,7 @@ public class SendAndReceiveChat {
 	 * 接收消息（读满一帧1024字节），连接断开或出错时返回null
 	 */
 	public byte[] receiveMsg() {
-		byte inMsg[] = null;
-		if (socket == null)
-			return null;
-		inMsg = new byte[1024];
-
-		try {
-			in = socket.getInputStream();
-			int sum = 0;
-			while (sum < 1024) {
-				int n = in.read(inMsg, sum, 1024 - sum);
-				if (n < 0)
-					return null;
-				sum += n;
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
-		return inMsg;
+		return receiveFileMsg();
 	}
 
 	public byte[] receiveFileMsg() {
