@@ -124,7 +124,7 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case -1:
-					Toast.makeText(activity, "链接服务器失败", 0).show();
+					Toast.makeText(activity, "链接服务器失败", Toast.LENGTH_SHORT).show();
 					index--;
 					onLoad();
 					break;
@@ -240,7 +240,7 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 						Log.v("Msg", "获取新闻公告");
 						getInfo(index);
 					} else {
-						Toast.makeText(activity, "当前没有可用网络", 0).show();
+						Toast.makeText(activity, "当前没有可用网络", Toast.LENGTH_SHORT).show();
 						index--;
 						onLoad();
 					}

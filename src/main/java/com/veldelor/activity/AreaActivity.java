@@ -50,14 +50,14 @@ public class AreaActivity extends Activity {
 		if (available.isNetworkAvailable(AreaActivity.this)) {
 			GetAddress();
 		} else {
-			Toast.makeText(this, "当前没有网络", 0).show();
+			Toast.makeText(this, "当前没有网络", Toast.LENGTH_SHORT).show();
 		}
 		theServerLinkHandler = new Handler() {
 
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
 				case 1:
-					Toast.makeText(AreaActivity.this, "链接服务器超时", 0).show();
+					Toast.makeText(AreaActivity.this, "链接服务器超时", Toast.LENGTH_SHORT).show();
 					if (commonLoading != null) {
 						commonLoading.dismiss();
 					}

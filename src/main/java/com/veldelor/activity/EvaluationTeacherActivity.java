@@ -68,13 +68,13 @@ public class EvaluationTeacherActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 0:
-					Toast.makeText(EvaluationTeacherActivity.this, errMsg, 0).show();
+					Toast.makeText(EvaluationTeacherActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 					break;
 				case -1:
-					Toast.makeText(EvaluationTeacherActivity.this, "连接服务器失败", 0).show();
+					Toast.makeText(EvaluationTeacherActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
-					Toast.makeText(EvaluationTeacherActivity.this, errMsg, 0).show();
+					Toast.makeText(EvaluationTeacherActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 					break;
 			}
 		};
@@ -148,10 +148,10 @@ public class EvaluationTeacherActivity extends Activity {
 						if (available.isNetworkAvailable(EvaluationTeacherActivity.this)) {
 							evaluationTeacher();
 						} else {
-							Toast.makeText(EvaluationTeacherActivity.this, "当前没有可用网络", 0).show();
+							Toast.makeText(EvaluationTeacherActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(EvaluationTeacherActivity.this, "请添写评价内容", 0).show();
+						Toast.makeText(EvaluationTeacherActivity.this, "请添写评价内容", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:

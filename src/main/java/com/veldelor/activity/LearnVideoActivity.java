@@ -385,7 +385,7 @@ public class LearnVideoActivity extends FragmentActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case -1:
-				Toast.makeText(LearnVideoActivity.this, "连接服务器失败", 0).show();
+				Toast.makeText(LearnVideoActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
 				if (isLoadingFinish) {// 年级信息获取失败
 					isLoadingFinish = false;
 					isLoadSubject = false;
@@ -578,7 +578,7 @@ public class LearnVideoActivity extends FragmentActivity implements
 						dir.mkdirs();
 					}
 					if ("".equals(url)) {
-						Toast.makeText(context, "该视频已不存在", 0).show();
+						Toast.makeText(context, "该视频已不存在", Toast.LENGTH_SHORT).show();
 					} else {
 						// 判断这个视频手机是否已经存储过了（防止重复下载）
 						if (GetAllMp4FileUtil.IsHaveVideo(Environment
@@ -623,7 +623,7 @@ public class LearnVideoActivity extends FragmentActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(LearnVideoActivity.this, "视频地址不正确", 0).show();
+				Toast.makeText(LearnVideoActivity.this, "视频地址不正确", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				String url = msg.getData().getString("url");

@@ -195,7 +195,7 @@ public class MyAnswerActivity extends ListActivity implements XListView.IXListVi
 				break;
 
 			case -1:
-				Toast.makeText(MyAnswerActivity.this, "链接服务器失败", 0).show();
+				Toast.makeText(MyAnswerActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();
 				index--;
 				onLoad();
 				break;
@@ -232,7 +232,7 @@ public class MyAnswerActivity extends ListActivity implements XListView.IXListVi
 						Log.v("Msg", "获取新闻公告");
 						getNewsBulletin(index);
 					} else {
-						Toast.makeText(MyAnswerActivity.this, "当前没有可用网络", 0)
+						Toast.makeText(MyAnswerActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT)
 								.show();
 						index--;
 						onLoad();

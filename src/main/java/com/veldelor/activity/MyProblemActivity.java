@@ -79,7 +79,7 @@ public class MyProblemActivity extends ListActivity implements
 			commonLoading.createLoading(this, "获取数据中...");
 			getNewsBulletin(index);
 		} else {
-			Toast.makeText(MyProblemActivity.this, "当前无可用网络", 0).show();
+			Toast.makeText(MyProblemActivity.this, "当前无可用网络", Toast.LENGTH_SHORT).show();
 		}
 
 		// 获取ListView
@@ -333,7 +333,7 @@ public class MyProblemActivity extends ListActivity implements
 				break;
 
 			case -1:
-				Toast.makeText(MyProblemActivity.this, "链接服务器失败", 0).show();
+				Toast.makeText(MyProblemActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();
 				index--;
 				onLoad();
 				break;
@@ -369,7 +369,7 @@ public class MyProblemActivity extends ListActivity implements
 					if (available.isNetworkAvailable(MyProblemActivity.this)) {
 						getNewsBulletin(index);
 					} else {
-						Toast.makeText(MyProblemActivity.this, "当前没有可用网络", 0)
+						Toast.makeText(MyProblemActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT)
 								.show();
 						index--;
 						onLoad();

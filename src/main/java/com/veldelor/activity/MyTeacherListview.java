@@ -169,7 +169,7 @@ public class MyTeacherListview extends Activity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if(isRefreshing){
-					if (scrollState ==0) {
+					if (scrollState == SCROLL_STATE_IDLE) {
 						scrollPos=mListView.getFirstVisiblePosition();
 					}
 					View v = mListView.getChildAt(0);

@@ -320,10 +320,10 @@ public class OnlineSearchProblemActivity extends Activity {
 			
 			switch (msg.what) {
 			case -1:
-				Toast.makeText(OnlineSearchProblemActivity.this, "链接服务器失败", 0).show();
+				Toast.makeText(OnlineSearchProblemActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				Toast.makeText(OnlineSearchProblemActivity.this, errMsg+",请耐心等待回答" , 0).show();
+				Toast.makeText(OnlineSearchProblemActivity.this, errMsg+",请耐心等待回答" , Toast.LENGTH_SHORT).show();
 				problemInfo.setText("");
 				base64Img = "";
 				application.setBase64Img("");

@@ -192,7 +192,7 @@ public class QuestionBankActivity extends FragmentActivity {
 			case -1:
 				isLoadingFinish = false;
 				isLoadSubject = false;
-				Toast.makeText(QuestionBankActivity.this, "连接服务器失败", 0).show();
+				Toast.makeText(QuestionBankActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				getSubjectInfo();
