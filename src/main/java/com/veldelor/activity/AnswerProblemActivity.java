@@ -14,8 +14,6 @@ import android.widget.Toast;
 import com.veldelor.adapter.AnswerProblemAdapter;
 import com.veldelor.application.UserInfoApplication;
 import com.veldelor.bean.AnswerBean;
-import com.veldelor.bean.ClassBean;
-import com.veldelor.bean.CourseBean;
 import com.veldelor.common.CommanHttpPostOrGet;
 import com.veldelor.common.CommonLoading;
 import com.veldelor.common.JudgeNetworkIsAvailable;
@@ -106,8 +104,8 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 		String resultString = "";
 		for (int i = 0; i < application.getClassBeans().size(); i++) {
 			for (int j = 0; j < application.getCourseBeans().size(); j++) {
-				if (((ClassBean) application.getClassBeans().get(i)).getClassId().equals(classId) && ((CourseBean) application.getCourseBeans().get(j)).getCourseId().equals(subjectId)) {
-					resultString = ((ClassBean) application.getClassBeans().get(i)).getClassName() + ((CourseBean) application.getCourseBeans().get(j)).getCourseName();
+				if (application.getClassBeans().get(i).getClassId().equals(classId) && application.getCourseBeans().get(j).getCourseId().equals(subjectId)) {
+					resultString = application.getClassBeans().get(i).getClassName() + application.getCourseBeans().get(j).getCourseName();
 				}
 			}
 		}

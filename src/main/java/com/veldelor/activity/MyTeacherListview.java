@@ -137,7 +137,7 @@ public class MyTeacherListview extends Activity {
                     	if(bundle == null)
                 			{
                 			//发送服务器，删除好友
-		                        final TeacherInfoBean tBean = (TeacherInfoBean)infoBeansList.get(position-0);
+		                        final TeacherInfoBean tBean = infoBeansList.get(position);
 		                        System.out.println(position+"---------TeacherId----------"+infoBeansList.get(position).getTeacherId());
 		               			new Thread(){
 									public void run() {
@@ -149,7 +149,7 @@ public class MyTeacherListview extends Activity {
 								}.start();
                 			}
                     	
-                        newInfoBeansList.remove(infoBeansList.remove(position-0));// 列表显示的是newInfoBeansList
+                        newInfoBeansList.remove(infoBeansList.remove(position));// 列表显示的是newInfoBeansList
                         myTeacherAdapter.notifyDataSetChanged();
                         break;
                 }

@@ -134,7 +134,7 @@ public class SearchProblemActivity extends ListActivity implements XListView.IXL
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					scrollPos = answerListView.getFirstVisiblePosition();
 				}
-				View v = (View) answerListView.getChildAt(0);
+				View v = answerListView.getChildAt(0);
 				scrollTop = (v == null) ? 0 : v.getTop();
 			}
 
