@@ -112,29 +112,29 @@ public class TeacherDetailsActivity extends Activity{
 		new Thread() {
 			public void run() {
 
-			String url5 = new StringBuilder(
+			String addBrowseUrl = new StringBuilder(
 						TeacherDetailsActivity.this.getString(R.string.prefix))
 						.append("userBrowse/addUserBrowse?browseUserId=")
 						.append(application.getsUserId())
 				.append("&beenBrowseUserId=").append(teaId).toString();
-			CommanHttpPostOrGet.doGet(url5);
+			CommanHttpPostOrGet.doGet(addBrowseUrl);
 			
-			String url4 = new StringBuilder(
+			String browseNumberUrl = new StringBuilder(
 						TeacherDetailsActivity.this.getString(R.string.prefix))
 						.append("userBrowse/findUserBrowseNumber?beenBrowseUserId=")
 				.append(teaId).toString();
-				String result4 = CommanHttpPostOrGet.doGet(url4);
+				String browseNumberResult = CommanHttpPostOrGet.doGet(browseNumberUrl);
 				
-			String url3 = new StringBuilder(
+			String answersUrl = new StringBuilder(
 						TeacherDetailsActivity.this.getString(R.string.prefix))
 						.append("answer/findTeacherAnswerStudent?tid=")
 				.append(teaId).toString();
-				String result3 = CommanHttpPostOrGet.doGet(url3);
-			 String url2 = new StringBuilder(
+				String answersResult = CommanHttpPostOrGet.doGet(answersUrl);
+			 String friendsUrl = new StringBuilder(
 						TeacherDetailsActivity.this.getString(R.string.prefix))
 						.append("friend/findFriendByUserId?userId=")
 						.append(teaId).toString();
-				String result2 = CommanHttpPostOrGet.doGet(url2);
+				String friendsResult = CommanHttpPostOrGet.doGet(friendsUrl);
 			 String sUrl = new StringBuilder(
 						TeacherDetailsActivity.this.getString(R.string.prefix))
 						.append("user/findUserById?id=")
@@ -158,9 +158,9 @@ public class TeacherDetailsActivity extends Activity{
 		   				}
 						detailsBean.setTeacherName(userName);
 						detailsBean.setInfoDescription(teaInfo.getString("evaluateInfo"));
-						detailsBean.setVisitorsNumber(result4);
+						detailsBean.setVisitorsNumber(browseNumberResult);
 						try {
-							JSONArray jsonAry = new JSONArray(result2);
+							JSONArray jsonAry = new JSONArray(friendsResult);
 							detailsBean.setCollectionNumber(new StringBuilder(String.valueOf(jsonAry.length())).toString());
 						} catch (Exception e) {
 							   	e.printStackTrace();
@@ -168,7 +168,7 @@ public class TeacherDetailsActivity extends Activity{
 						}
 						//获取老师的信誉度
 						try {
-							JSONArray jsonAry = new JSONArray(result3);
+							JSONArray jsonAry = new JSONArray(answersResult);
 							double averageScore=0.0;
 							for (int i = 0; i < jsonAry.length(); i++) {
 								JSONObject jsonObj = jsonAry.getJSONObject(i);
