@@ -161,7 +161,7 @@ public class TeacherDetailsActivity extends Activity{
 						detailsBean.setVisitorsNumber(browseNumberResult);
 						try {
 							JSONArray jsonAry = new JSONArray(friendsResult);
-							detailsBean.setCollectionNumber(new StringBuilder(String.valueOf(jsonAry.length())).toString());
+							detailsBean.setCollectionNumber(String.valueOf(jsonAry.length()));
 						} catch (Exception e) {
 							   	e.printStackTrace();
 							   	detailsBean.setCollectionNumber("0");
@@ -179,7 +179,7 @@ public class TeacherDetailsActivity extends Activity{
 							   	e.printStackTrace();
 						}
 					if(teaInfo.getString("headUrl") != null){
-						detailsBean.setTeacherHead(ChangeBitmapUtil.getBitmap(new StringBuilder(TeacherDetailsActivity.this.getString(R.string.prefix)).append(teaInfo.getString("headUrl")).toString()));
+						detailsBean.setTeacherHead(ChangeBitmapUtil.getBitmap(TeacherDetailsActivity.this.getString(R.string.prefix) + teaInfo.getString("headUrl")));
 					}else{
 						detailsBean.setTeacherHead(null);
 					}
@@ -339,11 +339,11 @@ public class TeacherDetailsActivity extends Activity{
 		if("".equals(detailsBean.getVisitorsNumber())){
 			detailsBean.setVisitorsNumber("0");
 		}
-		tvbrowseNumber.setText(new StringBuilder(String.valueOf(detailsBean.getVisitorsNumber())).append("人浏览").toString());
+		tvbrowseNumber.setText(detailsBean.getVisitorsNumber() + "人浏览");
 		if("".equals(detailsBean.getCollectionNumber())){
 			detailsBean.setCollectionNumber("0");
 		}		
-			  tvCollectionNumber.setText(new StringBuilder(String.valueOf(detailsBean.getCollectionNumber())).append("人收藏").toString());
+			  tvCollectionNumber.setText(detailsBean.getCollectionNumber() + "人收藏");
 
 			  tvDate.setText(detailsBean.getDate());
 			  tvTeacherId.setText("ID:" + detailsBean.getTeacherId());

@@ -103,7 +103,7 @@ public class UploadPassWordActivity extends Activity {
 		new Thread(){
 			@Override
 			public void run() {
-				String url = new StringBuilder().append(getString(R.string.prefix)).append("user/updatePassWord").toString();
+				String url = getString(R.string.prefix) + "user/updatePassWord";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("userId",application.getsUserId()));
 				params.add(new BasicNameValuePair("oldPsWd",application.getUserPassWord()));
@@ -143,7 +143,7 @@ public class UploadPassWordActivity extends Activity {
 				Toast.makeText(UploadPassWordActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-			Toast.makeText(UploadPassWordActivity.this, new StringBuilder().append(errMsg).append(" 密码已修改,请重新登录").toString(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(UploadPassWordActivity.this, errMsg + " 密码已修改,请重新登录", Toast.LENGTH_SHORT).show();
 			ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(LoadingActivity.class);
 			break;
 			default:
