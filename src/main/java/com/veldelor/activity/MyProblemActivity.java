@@ -77,7 +77,7 @@ public class MyProblemActivity extends ListActivity implements
 		available = new JudgeNetworkIsAvailable();
 		if (available.isNetworkAvailable(MyProblemActivity.this)) {
 			commonLoading.createLoading(this, "获取数据中...");
-			getNewsBulletin(index);
+			getMyProblems(index);
 		} else {
 			Toast.makeText(MyProblemActivity.this, "当前无可用网络", Toast.LENGTH_SHORT).show();
 		}
@@ -154,7 +154,7 @@ public class MyProblemActivity extends ListActivity implements
 	/**
 	 * 获取我的提问
 	 */
-	private void getNewsBulletin(final int index) {
+	private void getMyProblems(final int index) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -173,7 +173,7 @@ public class MyProblemActivity extends ListActivity implements
 				if ("{}".equals(result)) {
 					Message message = new Message();
 					message.what = -1;
-					newsHandler.sendMessage(message);
+					problemHandler.sendMessage(message);
 				} else {
 					try {
 						List<AnswerBean> list = new ArrayList<AnswerBean>();
@@ -291,10 +291,10 @@ public class MyProblemActivity extends ListActivity implements
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = list;
-						newsHandler.sendMessage(msg);
+						problemHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						newsHandler.sendEmptyMessage(-1);
+						problemHandler.sendEmptyMessage(-1);
 					}
 				}
 			}
@@ -302,7 +302,7 @@ public class MyProblemActivity extends ListActivity implements
 	}
 
 	@SuppressLint("ShowToast")
-	private Handler newsHandler = new Handler() {
+	private Handler problemHandler = new Handler() {
 		@SuppressLint("ShowToast")
 		public void handleMessage(android.os.Message msg) {
 			if (isLoad) {
@@ -367,7 +367,7 @@ public class MyProblemActivity extends ListActivity implements
 				public void run() {
 					index++;
 					if (available.isNetworkAvailable(MyProblemActivity.this)) {
-						getNewsBulletin(index);
+						getMyProblems(index);
 					} else {
 						Toast.makeText(MyProblemActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT)
 								.show();

@@ -120,7 +120,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 				if ("{}".equals(result)) { // 请求失败
 					Message msg = new Message();
 					msg.what = -1;
-					newsHandler.sendMessage(msg);
+					recordingPageHandler.sendMessage(msg);
 				} else {
 					try {
 						arr = new JSONArray(result);
@@ -137,10 +137,10 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = page;
-						newsHandler.sendMessage(msg);
+						recordingPageHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						newsHandler.sendEmptyMessage(-1);
+						recordingPageHandler.sendEmptyMessage(-1);
 					}
 				}
 			};
@@ -148,7 +148,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 	}
 	
 	@SuppressLint("HandlerLeak") 
-	private Handler newsHandler = new Handler() {
+	private Handler recordingPageHandler = new Handler() {
 		@SuppressLint("ShowToast")
 		@Override
 		public void handleMessage(Message msg) {
