@@ -365,7 +365,6 @@ public class AnswerDetailsActivity extends Activity
 	{
 		try
 		{
-			new File(fileName);
 			File file = new File(fileName);
 			if (!file.exists())
 			{

@@ -524,8 +524,6 @@ public class OnlineSearchProblemActivity extends Activity {
 	
 	public void writeFileData(String fileName, byte[] bdata) {
 		try {
-			File mFile = null;
-			mFile = new File(fileName);
 			File f = new File(fileName);
 			if (!f.exists()) {
 				f.createNewFile();

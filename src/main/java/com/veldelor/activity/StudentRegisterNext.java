@@ -142,7 +142,6 @@ public class StudentRegisterNext extends Activity {
 						commonLoading.createLoading(StudentRegisterNext.this, "提交数据中...");
 						new Thread() {
 							public void run() {
-								getIntent().getExtras();
 								List<org.apache.http.NameValuePair> params = new ArrayList<org.apache.http.NameValuePair>();
 								params.add(new BasicNameValuePair("username", registerUserPhone.getText().toString()));
 								params.add(new BasicNameValuePair("password", registerUserPswd.getText().toString()));
