@@ -114,7 +114,7 @@ public class InteractFragment extends Fragment implements
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					scrollPos = answerListView.getFirstVisiblePosition();
 				}
 				// 获得视图数组中第一个视图

@@ -114,7 +114,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 			getLearnVideoInfo(index, courseId, classId, phaseId);
 
 		} else {
-			Toast.makeText(getActivity(), "当前没有可用网络", 0).show();
+			Toast.makeText(getActivity(), "当前没有可用网络", Toast.LENGTH_SHORT).show();
 		}
 
 		// ListView 的滚动监听器
@@ -516,7 +516,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 								menuItems.clear();
 								getGradeInfo();
 							} else {
-								Toast.makeText(getActivity(), "当前没有网络", 0).show();
+								Toast.makeText(getActivity(), "当前没有网络", Toast.LENGTH_SHORT).show();
 								isLoadingFinish = false;
 							}
 						} else {
@@ -535,7 +535,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 								isLoadSubject = true;
 								getGradeInfo();
 							} else {
-								Toast.makeText(getActivity(), "当前没有网络", 0).show();
+								Toast.makeText(getActivity(), "当前没有网络", Toast.LENGTH_SHORT).show();
 								isLoadingFinish = false;
 							}
 						} else {
@@ -580,7 +580,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(getActivity(), "视频地址不正确", 0).show();
+				Toast.makeText(getActivity(), "视频地址不正确", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 
@@ -607,7 +607,7 @@ public class StudyVideoFragment extends Fragment implements XListView.IXListView
 						dir.mkdirs();
 					}
 					if ("".equals(url)) {
-						Toast.makeText(context, "该视频已不存在", 0).show();
+						Toast.makeText(context, "该视频已不存在", Toast.LENGTH_SHORT).show();
 					} else {
 						if (GetAllMp4FileUtil.IsHaveVideo(
 								Environment.getExternalStorageDirectory()
