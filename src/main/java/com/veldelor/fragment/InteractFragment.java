@@ -118,7 +118,7 @@ public class InteractFragment extends Fragment implements
 					scrollPos = answerListView.getFirstVisiblePosition();
 				}
 				// 获得视图数组中第一个视图
-				View v = (View) answerListView.getChildAt(0);
+				View v = answerListView.getChildAt(0);
 				scrollTop = (v == null) ? 0 : v.getTop();
 			}
 
@@ -306,8 +306,7 @@ public class InteractFragment extends Fragment implements
 	private void onLoad() {
 		answerListView.stopRefresh();
 		answerListView.stopLoadMore();
-		String Time = "";
-		answerListView.setRefreshTime(Time);
+		answerListView.setRefreshTime("");
 		isLoading = false;
 	}
 
