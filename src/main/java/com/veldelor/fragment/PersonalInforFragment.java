@@ -89,7 +89,7 @@ public class PersonalInforFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.personal_information, null);
 		ViewUtils.inject(this,view);
-		this.prefix = this.getString(R.string.prefix);;
+		this.prefix = this.getString(R.string.prefix);
 		available = new JudgeNetworkIsAvailable();
 		commonLoading = new CommonLoading();
 		PersonalInfoGetId(view);
@@ -386,7 +386,6 @@ public class PersonalInforFragment extends Fragment {
 		if(data != null){
 			switch(requestCode){
 			case 2: //跳转到修改用户名页面
-				getActivity();
 				if (resultCode == Activity.RESULT_OK) {
 					Bundle bundle = data.getExtras();
 					String nameResult = bundle.getString("nameResult");
@@ -394,7 +393,6 @@ public class PersonalInforFragment extends Fragment {
 				}
 				break;
 			case 3:// 跳转到修改地址页面
-				getActivity();
 				if (resultCode == Activity.RESULT_OK) {
 					Bundle bundle = data.getExtras();
 					String areaResult = bundle.getString("provinceName");
@@ -403,7 +401,6 @@ public class PersonalInforFragment extends Fragment {
 				}
 				break;
 			case 4: // 跳转到修改班级页面
-				getActivity();
 				if (resultCode == Activity.RESULT_OK) {
 					className = data.getExtras().getString("className"); // 获得班级的名称
 					classId = data.getExtras().getString("classId"); // 获得班级的id
@@ -456,7 +453,7 @@ public class PersonalInforFragment extends Fragment {
 		if(this.getActivity() != null){
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = this.getActivity().getContentResolver().query(contentUri, proj, null, null, null);
-			if(cursor.moveToFirst()){;
+			if(cursor.moveToFirst()){
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				res = cursor.getString(column_index);
 			}
