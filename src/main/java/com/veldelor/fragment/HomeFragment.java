@@ -352,16 +352,14 @@ public class HomeFragment extends Fragment {
 					if (jsonObject.getString("headUrl") != null) {
 						userInfoBean
 								.setUserHeadBtmp(ChangeBitmapUtil
-										.getBitmap(new StringBuilder(prefix)
-												.append(jsonObject
-														.getString("headUrl"))
-												.toString()));
+										.getBitmap(prefix
+												+ jsonObject
+														.getString("headUrl")));
 						application
 								.setUserHeadBtmp(ChangeBitmapUtil
-										.getBitmap(new StringBuilder(prefix)
-												.append(jsonObject
-														.getString("headUrl"))
-												.toString()));
+										.getBitmap(prefix
+												+ jsonObject
+														.getString("headUrl")));
 					} else {
 						// 没有头像
 						userInfoBean.setUserHeadBtmp(null);
