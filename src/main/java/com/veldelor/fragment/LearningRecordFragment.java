@@ -2,6 +2,7 @@ package com.veldelor.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -61,7 +62,7 @@ public class LearningRecordFragment extends Fragment {
 		// 获取服务，即震动的获取，对象
 		Application application = getActivity().getApplication();
 		mVibrator = (Vibrator) application
-				.getSystemService(getActivity().VIBRATOR_SERVICE);
+				.getSystemService(Context.VIBRATOR_SERVICE);
 		// 加载需要震动的声音
 		loadSound();
 
