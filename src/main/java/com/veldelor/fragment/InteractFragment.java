@@ -114,11 +114,11 @@ public class InteractFragment extends Fragment implements
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					scrollPos = answerListView.getFirstVisiblePosition();
 				}
 				// 获得视图数组中第一个视图
-				View v = (View) answerListView.getChildAt(0);
+				View v = answerListView.getChildAt(0);
 				scrollTop = (v == null) ? 0 : v.getTop();
 			}
 
@@ -306,8 +306,7 @@ public class InteractFragment extends Fragment implements
 	private void onLoad() {
 		answerListView.stopRefresh();
 		answerListView.stopLoadMore();
-		String Time = "";
-		answerListView.setRefreshTime(Time);
+		answerListView.setRefreshTime("");
 		isLoading = false;
 	}
 
