@@ -486,7 +486,7 @@ public class AnswerRecordingPlaybackActivity extends Activity {
 		@SuppressWarnings("deprecation")
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Bundle d = (Bundle) msg.getData();
+			Bundle d = msg.getData();
 			String value = d.getString("value");
 			SketchpadView sv = (SketchpadView) mTabHost.getCurrentView();
 

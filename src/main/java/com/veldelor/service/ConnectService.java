@@ -108,7 +108,7 @@ public class ConnectService extends Service{
 							System.arraycopy(inMsg, 12, bid, 0, 8);//0/4/8 固定
 							String sMyId= String.valueOf(DataTypeChangeHelper.bytesToInt(bMyId, 0));//本人id
 							String sId= String.valueOf(DataTypeChangeHelper.bytesToInt(bid, 0));//老师id
-							int ICommand = (int) inMsg[2];//命令类型
+							int ICommand = inMsg[2];//命令类型
 
                             Log.i(TAG, "-----------------------------head-------------------------"+ICommand);
                             Message msg;
