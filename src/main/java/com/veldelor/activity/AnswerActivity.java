@@ -1564,7 +1564,7 @@ public class AnswerActivity extends Activity{
 					starty = getNumber(starty);
 					endx = getNumber(endx);
 					endy = getNumber(endy);
-					String[] pencilXY = new String(pencil).split("z");
+					String[] pencilXY = pencil.split("z");
 					System.out.println(pencilXY);
 					SketchpadView sv = null;
 					if(UserInfoApplication.answerActivity != null){
@@ -1973,7 +1973,7 @@ public class AnswerActivity extends Activity{
 	public void sendImng(final Bitmap bm,final String path ){
 		isSendImg = true;
 		final String imgPath = new String(path);
-		final int pageNum = new Integer(page);
+		final int pageNum = page;
 		new Thread(){
 			public void run() {
 				int lastIndexOf = imgPath.lastIndexOf(".");
@@ -2090,7 +2090,6 @@ public class AnswerActivity extends Activity{
 	
 	public  void writeFileData(String  fileName, byte[] bdata) {
 		try {
-			 File checkfile = new File(fileName);
 			 File file = new File(fileName);
 			 if (!file.exists()) {
 				 file.createNewFile();

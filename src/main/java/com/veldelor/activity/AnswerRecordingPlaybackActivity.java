@@ -492,7 +492,7 @@ public class AnswerRecordingPlaybackActivity extends Activity {
 
 			// 记录格式：类型[]参数1[]参数2...
 			if (value != null) {
-				String[] dataAry = new String(value).split("\\[\\]");
+				String[] dataAry = value.split("\\[\\]");
 				String type = dataAry[0];
 				if ("0".equals(type)) {
 					String paintingType = dataAry[1];
@@ -509,7 +509,7 @@ public class AnswerRecordingPlaybackActivity extends Activity {
 							|| paintingType.equals(String.valueOf(13))
 							|| paintingType.equals(String.valueOf(14))) {
 						String penXY = dataAry[8];
-						String[] pencilXY = new String(penXY).split("z");
+						String[] pencilXY = penXY.split("z");
 						if (paintingType.equals(String.valueOf(12))) {
 							sv.setStrokeType(12);
 						} else if (paintingType.equals(String.valueOf(13))) {

@@ -153,9 +153,8 @@ public class SendAndReceiveChat {
 			int length;
 			while ((length = in.read(buffer)) != -1 ) {
 				sum2++;
-				int a =5;
 				try {
-					Thread.sleep(a);
+					Thread.sleep(5);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
