@@ -29,7 +29,7 @@ import java.util.List;
 public class ConnectService extends Service{
 
 	private String TAG = "ConnectService";
-	private String tcpId;//服务器IP
+	private String tcpIp;//服务器IP
 	private String myId="1";//自己的id
 	private SendAndReceiveChat sendChat;//socket
 	private UserInfoApplication uInfo;
@@ -45,7 +45,7 @@ public class ConnectService extends Service{
 		super.onCreate();
 		Log.i(TAG, "------------onCreate-----------");
 
-		tcpId = getString(R.string.tcpIp);
+		tcpIp = getString(R.string.tcpIp);
 		uInfo = (UserInfoApplication) getApplicationContext();
 
 		UserInfoApplication.connectService = this;
@@ -68,7 +68,7 @@ public class ConnectService extends Service{
 		@Override
 		public void run() {
 			if(UserInfoApplication.sendChat==null){
-				sendChat = new SendAndReceiveChat(tcpId,17777,myId);
+				sendChat = new SendAndReceiveChat(tcpIp,17777,myId);
 				UserInfoApplication.sendChat = sendChat;
 			}else{
 				sendChat = UserInfoApplication.sendChat;

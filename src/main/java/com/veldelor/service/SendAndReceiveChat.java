@@ -117,8 +117,8 @@ public class SendAndReceiveChat {
 		int sum2 = 0;
 		if (file.length() / 100000 == 0) {
 		}
-		int moudle = path.lastIndexOf(".");
-		String filetype = moudle < 0 ? "" : path.substring(moudle, path.length());
+		int dotIndex = path.lastIndexOf(".");
+		String filetype = dotIndex < 0 ? "" : path.substring(dotIndex, path.length());
 		
 		byte[] message = CommandHeader.GetMessageString((byte) 0x11, mmyId,
 				mid, "");

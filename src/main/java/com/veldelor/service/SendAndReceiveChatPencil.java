@@ -114,8 +114,8 @@ public class SendAndReceiveChatPencil {
 		}
 		System.out.println("------------tcp发送图片-----------------file.length---------------------------------"
 				+ file.length());
-		int moudle = path.lastIndexOf(".");
-		String filetype = moudle < 0 ? "" : path.substring(moudle, path.length());
+		int dotIndex = path.lastIndexOf(".");
+		String filetype = dotIndex < 0 ? "" : path.substring(dotIndex, path.length());
 		
 		byte[] message = CommandHeader.GetMessageString((byte) 0x11, mmyId,
 				mid, "");

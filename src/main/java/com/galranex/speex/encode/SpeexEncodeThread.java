@@ -54,15 +54,15 @@ public class SpeexEncodeThread implements Runnable{
                    	byte[] message ;
                     	 message=CommandHeader.GetMessageString((byte)0x16,myId,teacherId,"");
                     	// 28-byte header; bytes 20..27 carry the payload length
-                    	byte[] bnameLen = DataTypeChangeHelper.longToByteArray(getSize);
-                         message[20] = bnameLen[7];
-                         message[21] = bnameLen[6];
-                         message[22] = bnameLen[5];
-                         message[23] = bnameLen[4];
-                         message[24] = bnameLen[3];
-                         message[25] = bnameLen[2];
-                         message[26] = bnameLen[1];
-                         message[27] = bnameLen[0];
+                    	byte[] bDataLen = DataTypeChangeHelper.longToByteArray(getSize);
+                         message[20] = bDataLen[7];
+                         message[21] = bDataLen[6];
+                         message[22] = bDataLen[5];
+                         message[23] = bDataLen[4];
+                         message[24] = bDataLen[3];
+                         message[25] = bDataLen[2];
+                         message[26] = bDataLen[1];
+                         message[27] = bDataLen[0];
                      byte[] msg = new byte[getSize+28+2];
                     System.arraycopy(message, 0, msg, 0, 28);
                    
