@@ -160,7 +160,7 @@ public class MoreAdapter extends BaseAdapter {
 			case 1:// 下载APK
 				if (!isUpLoadUrl) {
 					isChick = false;
-					Toast.makeText(context, "APK地址不正确", 0).show();
+					Toast.makeText(context, "APK地址不正确", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				String deitionOld = getVersion();
@@ -170,16 +170,16 @@ public class MoreAdapter extends BaseAdapter {
 				}
 				else {
 					isChick = false;
-					Toast.makeText(context, "当前版本为最新版本,无需更新.", 0).show();
+					Toast.makeText(context, "当前版本为最新版本,无需更新.", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case -1:// 当前网络不可用
 				isChick = false;
-				Toast.makeText(context, "当前网络不可用", 0).show();
+				Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:// 当前版本为最新版本
 				isChick = false;
-				Toast.makeText(context, "当前版本为最新版本,无需更新", 0).show();
+				Toast.makeText(context, "当前版本为最新版本,无需更新", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -259,7 +259,7 @@ public class MoreAdapter extends BaseAdapter {
 		@Override
 		public void refreshActivity(Dialog dialog) {
 			if (dialog != null) {
-				Toast.makeText(context, "更新已取消", 0).show();
+				Toast.makeText(context, "更新已取消", Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(sUpLoadUrl));// Url 就是你要打开的网址

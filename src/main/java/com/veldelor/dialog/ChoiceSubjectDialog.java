@@ -122,7 +122,7 @@ public class ChoiceSubjectDialog extends Dialog {
 			super.handleMessage(msg);
 			switch(msg.what){
 			case -1:
-				Toast.makeText(context, "当前没有可用网络", 0).show();
+				Toast.makeText(context, "当前没有可用网络", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				subjectAdapter = new ChoiceAdapter(context, coursePhases);
