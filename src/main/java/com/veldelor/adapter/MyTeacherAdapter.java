@@ -257,7 +257,7 @@ public class MyTeacherAdapter extends BaseAdapter {
 									try {
 										byte[] bMessage = CommandHeader
 												.GetMessageString(
-														(byte) 30,
+														CommandHeader.REQUESTANSWER,
 														userInfo.getsUserId(),
 														Long.parseLong(teacherId),
 														"");
@@ -380,7 +380,7 @@ public class MyTeacherAdapter extends BaseAdapter {
 										try {
 											byte[] bMessage = CommandHeader
 													.GetMessageString(
-															(byte) 30,
+															CommandHeader.REQUESTANSWER,
 															userInfo.getsUserId(),
 															Long.parseLong(teacherId),
 															"");
