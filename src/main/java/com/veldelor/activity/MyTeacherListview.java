@@ -120,6 +120,7 @@ public class MyTeacherListview extends Activity {
                 deleteItem.setWidth(dp2px(90));
                 // set a icon
                 deleteItem.setIcon(R.drawable.ic_delete);
+                deleteItem.setTitle("删除");
                 // add to menu
                 menu.addMenuItem(deleteItem);
             }

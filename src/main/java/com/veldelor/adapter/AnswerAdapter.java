@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.veldelor.activity.AnswerActivity;
 import com.veldelor.yiquatutor.R;
@@ -19,6 +20,7 @@ public class AnswerAdapter extends BaseAdapter {
 	private Activity activity;
 	private int[] iTool;
 	private Map<String, List<Boolean>> recordTool;
+	private String[] toolWords = {"画笔", "橡皮", "直线", "矩形", "圆", "三角"};
 	
 	public AnswerAdapter(Activity activity, int[] iTool, Map<String, List<Boolean>> recordTool) {
 		this.activity = activity;
@@ -54,6 +56,7 @@ public class AnswerAdapter extends BaseAdapter {
 			areaParameters = new AreaParameters();
 			convertView = LayoutInflater.from(activity).inflate(R.layout.answer_tool_item, null);
 			areaParameters.toolItemIv = (ImageView) convertView.findViewById(R.id.answer_tool_item_iv);
+			areaParameters.toolItemTv = (TextView) convertView.findViewById(R.id.answer_tool_item_tv);
 			convertView.setTag(areaParameters);
 		}else {
 			areaParameters = (AreaParameters) convertView.getTag();
@@ -61,6 +64,7 @@ public class AnswerAdapter extends BaseAdapter {
 		
 		
 		areaParameters.toolItemIv.setImageResource(iTool[position]);
+		areaParameters.toolItemTv.setText(toolWords[position]);
 		
 		if(state) {
 			convertView.setBackgroundColor(Color.parseColor("#8C8B8B"));
@@ -73,6 +77,7 @@ public class AnswerAdapter extends BaseAdapter {
 	
 	private class AreaParameters {
 		ImageView toolItemIv;
+		TextView toolItemTv;
 	}
 
 }

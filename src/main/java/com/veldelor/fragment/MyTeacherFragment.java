@@ -133,6 +133,7 @@ public class MyTeacherFragment extends Fragment {
 
 					// set a icon
 					item.setIcon(R.drawable.ic_delete);
+					item.setTitle("删除");
 
 					// add to menu
 					menu.addMenuItem(item);

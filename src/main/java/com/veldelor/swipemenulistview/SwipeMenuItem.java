@@ -4,13 +4,14 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 /**
- * 侧滑菜单项：背景、宽度（px）、图标
+ * 侧滑菜单项：背景、宽度（px）、图标、文字
  */
 public class SwipeMenuItem {
 
 	private Drawable background;
 	private int width;
 	private int icon;
+	private String title;
 
 	public SwipeMenuItem(Context context) {
 	}
@@ -37,5 +38,13 @@ public class SwipeMenuItem {
 
 	public void setIcon(int icon) {
 		this.icon = icon;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }
